@@ -7,15 +7,17 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -378,13 +380,23 @@ public class AppConfig {
 
 		public static void zipDirectory(String dirPath, String outputFileName, boolean includeRoot)
 		{
-			AppUtil.zipDirectory(dirPath, outputFileName, includeRoot, null);
+			AppUtil.zipDirectory(outputFileName, dirPath, includeRoot, null);
 		}
 		
 		public static void zipDir(String dirName, String nameZipFile, ZipOutputStream zos, boolean includeRoot) {
 			
-			// Wraps the caller's stream rather than opening a new file.
-			AppUtil.zipEntries(dirName, nameZipFile, new ZipArchiveOutputStream(zos), includeRoot, null);
+			// The folder's files become entries of the caller's stream, named relative to dirName;
+			// includeRoot takes in subfolders too.
+			File dir = new File(dirName);
+			try {
+				for (File file : FileUtils.listFiles(dir, null, includeRoot)) {
+					zos.putNextEntry(new ZipEntry(dir.toPath().relativize(file.toPath()).toString()));
+					Files.copy(file.toPath(), zos);
+					zos.closeEntry();
+				}
+			} catch (IOException e) {
+				AppLogger.trace(e, LogCategory.probe, "Failed to zip folder %s", dirName);
+			}
 		}
 		
 		/**

@@ -226,13 +226,11 @@ public class AppLogger {
 				fatal(category, messageKey, args);
 				break;
 			default:
-				// Unlike the other branches, this one calls the uncategorised debug, so the
-				// category is not passed on.
-				debug(messageKey, args);
+				debug(category, messageKey, args);
 				break;
 			}
 		} else {
-			debug(messageKey, args);
+			debug(category, messageKey, args);
 		}
 	}
 	

@@ -311,10 +311,6 @@ public class AppUtil {
         ZipFile zip = null;
         try {
             zipFile.getAbsolutePath();
-            // Archives whose file name starts with "0" are never extracted, and the method returns
-            // null for them.
-            if (zipFile.getName().startsWith("0"))
-                return null;
             zip = new ZipFile(zipFile);
             // With no outputPath, extraction goes to a subfolder of the app temp folder named
             // after the zip without its extension, e.g. "a.zip" goes to "<temp>/a".
@@ -738,8 +734,7 @@ public class AppUtil {
     }
 
     public static String sanitizeFileName(String fileName) {
-        // Within the class, "\/" is an escaped slash, so backslashes pass through unchanged.
-        return fileName.replaceAll("[\\/:*\"?<>|]", "_");
+        return fileName.replaceAll("[\\\\/:*\"?<>|]", "_");
     }
 
     public static void zipDirectory(String targetFileName, String srcDir, boolean heirArchy, String[] skipEntries) {
@@ -921,7 +916,7 @@ public class AppUtil {
     public static String execCommand(String cmd) throws Exception {
         Process p = Runtime.getRuntime().exec(cmd);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String output = "";
         String error = "";
         String s;

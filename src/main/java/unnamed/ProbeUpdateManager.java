@@ -188,7 +188,7 @@ public class ProbeUpdateManager {
 		ftp.changeDirectory("..");
 
 		String calculatedHash = CryptoUtils
-				.computeChecksum(CryptoUtils.readFileBytes(AppProperties.get("app.updates.folder") + File.separator
+				.computeChecksum(AppUtil.readBinaryFile(AppProperties.get("app.updates.folder") + File.separator
 						+ "." + fileName));
 		BufferedReader reader = new BufferedReader(new FileReader(AppProperties.get("app.updates.folder")
 				+ File.separator + fileName + ".hash"));

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
-import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -32,7 +31,7 @@ public class AppVerifier {
 	 */
 	public static File generateGist(File gistSourceFile, File gistFile) throws IOException, NoSuchAlgorithmException	{
 		Properties prop = new Properties();
-		List<String> filePathList = AppUtil.readFileLines(gistSourceFile.getAbsolutePath());
+		String[] filePathList = AppUtil.readFileLines(gistSourceFile.getAbsolutePath());
 		for(String filePath : filePathList) {
 			String hash = CryptoUtils.computeHash(AppUtil.readFileText(ProbePaths.getPath(AppConstants.APP_HOME, filePath)));
 			prop.setProperty(filePath, hash);
@@ -56,7 +55,7 @@ public class AppVerifier {
 			return null;
 
 		File tempGistFile = getTempGistFile();
-		CryptoUtils.copyFileToPath(gistFile, tempGistFile.getAbsolutePath());
+		CryptoUtils.decryptFile(gistFile, tempGistFile.getAbsolutePath());
 
 		Properties prop = new Properties();
 		InputStream is = new FileInputStream(tempGistFile);
@@ -84,7 +83,7 @@ public class AppVerifier {
 	public static boolean verifyGist(File gistFile) {
 		try {
 			File tempGistFile = getTempGistFile();
-			CryptoUtils.copyFileToPath(gistFile, tempGistFile.getAbsolutePath());
+			CryptoUtils.decryptFile(gistFile, tempGistFile.getAbsolutePath());
 
 			Properties prop = new Properties();
 			InputStream is = new FileInputStream(tempGistFile);

@@ -131,19 +131,8 @@ public class ProbeConfig {
 			}
 		}
 
-		// now create the config file name
-		String fileName = type;
-		String[] fileTokens = configDef.getFileNameTokens();
-		if (fileTokens != null) {
-			String value;
-			for (String attr : fileTokens) {
-				value = tmp.getProperty(attr);
-				if (value == null) value = "";
-
-				fileName = fileName + "_" + value;
-			}
-		}
-		fileName = fileName + ".properties";
+		// now create the config file name, the one loadConfig accepts
+		String fileName = configDef.getPropertiesFileName(tmp);
 
 		return new ProbeConfig(type, tmp, fileName);
 	}
