@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -144,7 +145,7 @@ public class FileHelpersTest {
 		assertEquals("Disk", appConfig.getResourceName("disk"));
 		assertEquals(15, appConfig.getPerfConfigValInt("interval", 0));
 		assertEquals(3, appConfig.getPerfConfigValInt("name", 3));
-		java.util.Hashtable<String, String> params = new java.util.Hashtable<String, String>();
+		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("name", "other");
 		appConfig.updateConfigProperties(params);
 		assertEquals("other", appConfig.getPerfConfigVal("name", ""));

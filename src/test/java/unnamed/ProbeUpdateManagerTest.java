@@ -23,6 +23,8 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -47,21 +49,26 @@ public class ProbeUpdateManagerTest {
 	private static FtpServer ftpServer;
 	private static SshServer sftpServer;
 	private static int ftpPort;
+	private static int ftpsPort;
 	private static File ftpRoot;
 	private static File sftpRoot;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
 		ftpRoot = temp.newFolder("ftp");
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(0);
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		listenerFactory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		Listener listener = listenerFactory.createListener();
+		File keystore = new File(temp.getRoot(), "ftps.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.getPath(),
+				"-storetype", "PKCS12", "-storepass", "secret", "-alias", "ftps", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-validity", "2").inheritIO().start().waitFor();
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keystore);
+		ssl.setKeystoreType("PKCS12");
+		ssl.setKeystorePassword("secret");
+		Listener listener = listener(null);
+		Listener secureListener = listener(ssl.createSslConfiguration());
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		serverFactory.addListener("default", listener);
+		serverFactory.addListener("ftps", secureListener);
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("probe");
@@ -73,6 +80,7 @@ public class ProbeUpdateManagerTest {
 		ftpServer = serverFactory.createServer();
 		ftpServer.start();
 		ftpPort = listener.getPort();
+		ftpsPort = secureListener.getPort();
 
 		sftpRoot = temp.newFolder("sftp");
 		sftpServer = SshServer.setUpDefaultServer();
@@ -83,6 +91,18 @@ public class ProbeUpdateManagerTest {
 		sftpServer.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sftpServer.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot.toPath()));
 		sftpServer.start();
+	}
+
+	private static Listener listener(SslConfiguration ssl) {
+		ListenerFactory factory = new ListenerFactory();
+		factory.setServerAddress("127.0.0.1");
+		factory.setPort(0);
+		factory.setSslConfiguration(ssl);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setPassiveAddress("127.0.0.1");
+		data.setSslConfiguration(ssl);
+		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		return factory.createListener();
 	}
 
 	@AfterClass
@@ -177,6 +197,19 @@ public class ProbeUpdateManagerTest {
 			sftp.downloadFile(local.getPath(), "copy.zip", zip.getName());
 			assertTrue(Files.readAllBytes(zip.toPath()).length > 0);
 			assertEquals(Files.readAllBytes(zip.toPath()).length, new File(local, "copy.zip").length());
+		} finally {
+			configure("FTP", ftpPort);
+		}
+	}
+
+	@Test
+	public void updatesAreListedOverFtps() throws Exception {
+		ProbeUpdateManager manager = configure("FTPS", ftpsPort);
+		try {
+			FtpClient ftps = manager.openFtpConnection();
+			File zip = serverUpdate(ftpRoot, "linux-probe-4.0-0.zip", null);
+			assertEquals(zip.getName(), manager.findNewUpdate(ftps));
+			zip.delete();
 		} finally {
 			configure("FTP", ftpPort);
 		}

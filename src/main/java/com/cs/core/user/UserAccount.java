@@ -26,8 +26,6 @@ public class UserAccount {
 	 * Returns null for a user with no settings file.
 	 */
 	public static UserAccount getByName(String name) {
-		if (AppUtil.isEmpty(name))
-			return null;
 		File settingsFile = ProbePaths.getFile(AppConstants.APP_HOME, "conf", "users", name, "userSpecific.properties");
 		Properties settings = AppUtil.loadProperties(settingsFile);
 		return settings == null ? null : new UserAccount(settings);
