@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,16 +48,7 @@ public class DataTable {
      * cell outside the table.
      */
     public synchronized boolean setValue( int col, int row, double value, boolean overwrite ) throws IOException {
-        if( col < 0 || col >= cells.size() || row < 0 || ( maxRows != -1 && row >= maxRows ) ) return false;
-        try( RandomAccessFile raf = new RandomAccessFile( file, "rw" ) ) {
-            extendTo( raf, row );
-            long offset = (long) row * rowSize + cells.get( col ).getStartPosition( cells );
-            raf.seek( offset );
-            if( !overwrite && !Double.isNaN( raf.readDouble() ) ) return true;
-            raf.seek( offset );
-            raf.writeDouble( value );
-        }
-        return true;
+        return setValues( col, row, Collections.<Object>singletonList( value ), overwrite );
     }
 
 
@@ -65,10 +57,17 @@ public class DataTable {
      * setValue.
      */
     public synchronized boolean setValues( int startCol, int row, List<Object> values, boolean overwrite ) throws IOException {
-        if( startCol < 0 || startCol + values.size() > cells.size() ) return false;
-        for( int i = 0; i < values.size(); i++ ) {
-            Object value = values.get( i );
-            if( value != null && !setValue( startCol + i, row, ( (Number) value ).doubleValue(), overwrite ) ) return false;
+        if( startCol < 0 || startCol + values.size() > cells.size() || row < 0 || ( maxRows != -1 && row >= maxRows ) ) return false;
+        try( RandomAccessFile raf = new RandomAccessFile( file, "rw" ) ) {
+            extendTo( raf, row );
+            for( int i = 0; i < values.size(); i++ ) {
+                if( values.get( i ) == null ) continue;
+                long offset = (long) row * rowSize + cells.get( startCol + i ).getStartPosition( cells );
+                raf.seek( offset );
+                if( !overwrite && !Double.isNaN( raf.readDouble() ) ) continue;
+                raf.seek( offset );
+                raf.writeDouble( ( (Number) values.get( i ) ).doubleValue() );
+            }
         }
         return true;
     }
