@@ -119,7 +119,7 @@ public class TimeSeriesStore
 					startTime = this.timeStamps.get(storeIndex);
 				}
 			}
-			catch(ArrayIndexOutOfBoundsException ex)
+			catch(IndexOutOfBoundsException ex)
 			{
 				//gracefully return fail..
 				AppLogger.trace(ex, "store doesn't exist for %d store id",storeIndex);
@@ -195,7 +195,7 @@ public class TimeSeriesStore
 				startTime = this.timeStamps.get(storeIdx);
 			}
 		}
-		catch(ArrayIndexOutOfBoundsException ex)
+		catch(IndexOutOfBoundsException ex)
 		{
 			//gracefully return fail..
 			AppLogger.trace(ex, "store doesn't exist for %d store id",storeIdx);
@@ -378,7 +378,7 @@ public class TimeSeriesStore
 				startTime = this.timeStamps.get(storeIndex);
 			}
 		}
-		catch(ArrayIndexOutOfBoundsException ex)
+		catch(IndexOutOfBoundsException ex)
 		{
 			//gracefully return fail..
 			AppLogger.trace(ex, "store doesn't exist for %d store id",storeIndex);
@@ -742,6 +742,7 @@ public class TimeSeriesStore
 		
 		if(row==null && bufferedCount<=0)
 		{
+			stringBuilder.append("\n");
 			return;
 		}
 		

@@ -39,13 +39,17 @@ public class TimeSeriesStoreTest {
 	}
 
 	private void samplesAreStoredAndExported(int batchSize) throws Exception {
-		TimeSeriesStore store = store(batchSize, new AttributeDef("cpu", MINUTE, -1, false, 2.0));
+		TimeSeriesStore store = store(batchSize, new AttributeDef("cpu", MINUTE, -1, false, 2.0),
+				new AttributeDef("util", MINUTE, 3, false, 1.0));
 		int idx = store.getTimeIndex(START);
 		assertEquals(idx, store.getTimeIndex(START));
 		assertTrue(store.addSample("res#a", "cpu", idx, START, 1.5));
 		assertTrue(store.addSample("res#a", "cpu", idx, START + MINUTE, 2.0));
 		assertTrue(store.addSample("res#a", "cpu", idx, START + 3 * MINUTE, 4.25));
 		assertTrue(store.addSample("res#b", "cpu", idx, START + 9 * MINUTE, 7));
+		assertTrue(store.addSample("res#a", "util", idx, START + MINUTE, 75.5));
+		assertFalse(store.addSample("res#a", "cpu", idx + 5, START, 1));
+		assertTrue(Double.isNaN(store.getValue("res#a", "cpu", idx + 5, START)));
 		assertEquals(2.0, store.getValue("res#a", "cpu", idx, START + MINUTE), 0);
 		assertTrue(Double.isNaN(store.getValue("res#a", "cpu", idx, START + 2 * MINUTE)));
 		assertTrue(Double.isNaN(store.getValue("res#c", "cpu", idx, START)));
@@ -57,6 +61,7 @@ public class TimeSeriesStoreTest {
 		assertEquals(META + "collection_interval:60\nnumber_of_samples:10\n%meta\n"
 				+ "res#a,3.000,4.000,,8.500,,,,,,,\n"
 				+ "res#b,,,,,,,,,,14.000,\n", exported(out, "20260101_000000_0.DONE", "res", "cpu"));
+		assertTrue(exported(out, "20260101_000000_0.DONE", "res", "util").endsWith("\nres#a,,75.500,,\nres#b,\n"));
 	}
 
 	@Test
