@@ -68,15 +68,13 @@ public class AppLogger {
 	public static void log(LogCategory category, LogLevel logLevel, String messageKey, Object... args) {
 		String message = "";
 		String lang = "en-us";
-		if(logLevel == LogLevel.error || logLevel == LogLevel.warn || logLevel == LogLevel.fatal || logLevel == LogLevel.info) {
-			message = AppMessages.getMessageInternal(new Locale(lang), true, messageKey, args); 
-		} else { 
-			 message = messageKey;
-		}
-			
 		try {
-			if (args.length > 0) {
-				message = String.format(message, args);
+			if(logLevel == LogLevel.error || logLevel == LogLevel.warn || logLevel == LogLevel.fatal || logLevel == LogLevel.info) {
+				message = AppMessages.getMessageInternal(new Locale(lang), true, messageKey, args); 
+			} else if (args.length > 0) {
+				message = String.format(messageKey, args);
+			} else { 
+				 message = messageKey;
 			}
 			log(new LogMessage(category, message), logLevel);
 		} catch(Exception e) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,6 +40,15 @@ public class LoggingTest {
 		assertTrue(log, log.contains("WARN  [importer] Categorised warning 7"));
 		assertTrue(log, log.contains("[transaction] [Uploader] [End] [net1] [Status=Failed]:sent 3"));
 		assertTrue(log, log.contains("ERROR [query] java.lang.IllegalStateException: boom"));
+	}
+
+	@Test
+	public void argumentsAreAppliedOnceAndFormatMistakesDropTheLine() throws Exception {
+		AppLogger.info("Disk %s is %s full", "sda", "95%");
+		AppLogger.info("Mistaken format needs %s and %s", "one");
+		String log = logText();
+		assertTrue(log, log.contains("INFO  [unknown] Disk sda is 95% full\n"));
+		assertFalse(log, log.contains("Mistaken format"));
 	}
 
 	@Test
