@@ -1,11 +1,9 @@
 package com.cs.core.probe.conf;
 
-import java.io.StringReader;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * Example: on the home given by -Dapp.home, reads the probe definitions, adds one probe
@@ -17,12 +15,17 @@ public class ProbeConfigExample {
 	public static void main(String[] args) throws Exception {
 		System.out.println("Probe definitions: " + ProbeConfigDef.getListAsXML());
 
-		String xml = String.format("<Probe type=\"LINUX\"><Property name=\"Host\">%s</Property>"
-				+ "<Property name=\"User\">%s</Property><Property name=\"Password\">%s</Property></Probe>",
-				args.length > 0 ? args[0] : "db-server", args.length > 1 ? args[1] : "monitor",
-				args.length > 2 ? args[2] : "secret");
-		Element probe = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		String[][] properties = { { "Host", args.length > 0 ? args[0] : "db-server" },
+				{ "User", args.length > 1 ? args[1] : "monitor" }, { "Password", args.length > 2 ? args[2] : "secret" } };
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element probe = doc.createElement("Probe");
+		probe.setAttribute("type", "LINUX");
+		for (String[] property : properties) {
+			Element element = doc.createElement("Property");
+			element.setAttribute("name", property[0]);
+			element.setTextContent(property[1]);
+			probe.appendChild(element);
+		}
 		ProbeConfig config = ProbeConfig.parseFromXML(probe);
 
 		StringBuilder error = new StringBuilder();
