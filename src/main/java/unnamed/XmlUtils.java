@@ -55,4 +55,11 @@ public class XmlUtils {
 		}
 		return dflt;
 	}
+
+	/**
+	 * The text with &, <, > and " escaped, for an attribute value.
+	 */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }

@@ -346,14 +346,14 @@ public class AppProperties {
 			Properties customProps = new Properties();
 			String propertiesFilePath = AppConstants.APP_HOME + File.separator + "conf" + File.separator + "custom.properties";
 			if (new File(propertiesFilePath).exists()) {
-				FileInputStream fileInputStream = new FileInputStream(propertiesFilePath);
-				customProps.load(fileInputStream);
-				fileInputStream.close();
+				try (FileInputStream fileInputStream = new FileInputStream(propertiesFilePath)) {
+					customProps.load(fileInputStream);
+				}
 			}
 			customProps.setProperty(key, value);
-			FileOutputStream fileOutputStream = new FileOutputStream(propertiesFilePath);
-			customProps.store(fileOutputStream, "");
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(propertiesFilePath)) {
+				customProps.store(fileOutputStream, "");
+			}
 			// Now update in memory version;
 			properties.setProperty(key, value);
 			// userDf follows the stored time zone, so a change to server.timezone takes effect for
@@ -383,9 +383,9 @@ public class AppProperties {
 			if(!propertiesFile.getParentFile().exists())
 				propertiesFile.getParentFile().mkdirs();
 			
-			FileOutputStream fileOutputStream = new FileOutputStream(propertiesFilePath);
-			preferences.store(fileOutputStream, "");
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(propertiesFilePath)) {
+				preferences.store(fileOutputStream, "");
+			}
 
 			// Now update in memory version;
 			properties.putAll(preferences);
@@ -408,14 +408,14 @@ public class AppProperties {
 			Properties customProps = new Properties();
 			String propertiesFilePath = AppConstants.APP_HOME + File.separator + "conf" + File.separator + "app.properties";
 			if (new File(propertiesFilePath).exists()) {
-				FileInputStream fileInputStream = new FileInputStream(propertiesFilePath);
-				customProps.load(fileInputStream);
-				fileInputStream.close();
+				try (FileInputStream fileInputStream = new FileInputStream(propertiesFilePath)) {
+					customProps.load(fileInputStream);
+				}
 			}
 			customProps.setProperty(key, value);
-			FileOutputStream fileOutputStream = new FileOutputStream(propertiesFilePath);
-			customProps.store(fileOutputStream, "");
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(propertiesFilePath)) {
+				customProps.store(fileOutputStream, "");
+			}
 			// Now update in memory version;
 			properties.setProperty(key, value);
 			if(key.equals(SERVER_TIMEZONE)) {
@@ -441,16 +441,16 @@ public class AppProperties {
 
 		File userPrefFile = ProbePaths.getFile(userConfDirForUser.getAbsolutePath(), "userSpecific.properties");
 		if (userPrefFile.exists()) {
-			FileInputStream fileInputStream = new FileInputStream(userPrefFile);
-			customProps.load(fileInputStream);
-			fileInputStream.close();
+			try (FileInputStream fileInputStream = new FileInputStream(userPrefFile)) {
+				customProps.load(fileInputStream);
+			}
 		} else {
 			userPrefFile.createNewFile();
 		}
 		customProps.setProperty(key, value);
-		FileOutputStream fileOutputStream = new FileOutputStream(userPrefFile);
-		customProps.store(fileOutputStream, "");
-		fileOutputStream.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(userPrefFile)) {
+			customProps.store(fileOutputStream, "");
+		}
 		customProps.setProperty(key, value);
 
 	}

@@ -40,8 +40,9 @@ public class AppVerifier {
 		// The properties are written to a temp file first, then encrypted into gistFile, and the
 		// temp file is deleted afterwards.
 		File tempGistFile = getTempGistFile();
-		OutputStream out = new FileOutputStream(tempGistFile);
-		prop.store(out, "Gists computed!!");
+		try (OutputStream out = new FileOutputStream(tempGistFile)) {
+			prop.store(out, "Gists computed!!");
+		}
 
 		CryptoUtils.encryptFile(tempGistFile.getAbsolutePath(), gistFile.getAbsolutePath());
 		tempGistFile.delete();
@@ -58,15 +59,17 @@ public class AppVerifier {
 		CryptoUtils.decryptFile(gistFile, tempGistFile.getAbsolutePath());
 
 		Properties prop = new Properties();
-		InputStream is = new FileInputStream(tempGistFile);
-		prop.load(is);
+		try (InputStream is = new FileInputStream(tempGistFile)) {
+			prop.load(is);
+		}
 
 		String hash = CryptoUtils.computeHash(AppUtil.readFileText(ProbePaths.getPath(AppConstants.APP_HOME, relativeFilePath)));
 		// If the path is already listed, its old hash is overwritten.
 		prop.setProperty(relativeFilePath, hash);
 
-		OutputStream out = new FileOutputStream(tempGistFile);
-		prop.store(out, "Gists computed!!");
+		try (OutputStream out = new FileOutputStream(tempGistFile)) {
+			prop.store(out, "Gists computed!!");
+		}
 
 		CryptoUtils.encryptFile(tempGistFile.getAbsolutePath(), gistFile.getAbsolutePath());
 
@@ -78,16 +81,17 @@ public class AppVerifier {
 
 	/**
 	 * Returns false on the first hash that differs or on any IOException. Only paths listed in the
-	 * gist are checked, and an empty gist passes.
+	 * gist are checked, and an empty gist passes. The decrypted temp copy is deleted in all cases.
 	 */
 	public static boolean verifyGist(File gistFile) {
+		File tempGistFile = getTempGistFile();
 		try {
-			File tempGistFile = getTempGistFile();
 			CryptoUtils.decryptFile(gistFile, tempGistFile.getAbsolutePath());
 
 			Properties prop = new Properties();
-			InputStream is = new FileInputStream(tempGistFile);
-			prop.load(is);
+			try (InputStream is = new FileInputStream(tempGistFile)) {
+				prop.load(is);
+			}
 
 			Set<Object> pathList = prop.keySet();
 			for(Object elem : pathList) {
@@ -102,6 +106,8 @@ public class AppVerifier {
 		} catch (IOException e) {
 			AppLogger.trace(e, "", "");
 			return false;
+		} finally {
+			tempGistFile.delete();
 		}
 		return true;
 	}

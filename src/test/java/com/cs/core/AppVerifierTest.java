@@ -38,6 +38,7 @@ public class AppVerifierTest {
 		// appendGist takes the changed file in again
 		AppVerifier.appendGist("temp/verifier/b.txt", gist);
 		assertTrue(AppVerifier.verifyGist(gist));
+		assertEquals(0, ProbePaths.getAppTempFolder().list((dir, name) -> name.startsWith("AppVerifier_gist_")).length);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class AppMessages
 	}
 
 	/**
-	 * Shared by all callers and overwritten by getBrowserLocale. get(key) does not read it.
+	 * The default language; getBrowserLocale falls back to it. get(key) does not read it.
 	 */
 	private static String language = AppProperties.get("default.language","en-us");
 	private static HashMap<String,String> supportedLocales = AppProperties.getSupportedLocales();
@@ -252,7 +252,7 @@ public class AppMessages
 
 		// This uses the same test that routes a key to errmsgBundle. Such messages are wrapped in
 		// a red, underlined paragraph with the tag prefix.
-		if ((key.length() >= 4 && key.charAt(3) == 'E') || (key.length() >= 5 && key.charAt(4) == 'R'))
+		if (errmsgBundle.equals(getBundleName(key)))
 			isErrmsg = true;
 
 		// NO KEYS!
@@ -388,7 +388,7 @@ public class AppMessages
 				// formatting failed: append the arguments to the raw message
 				for (Object arg: args)
 				{
-					message = message + "; " + arg.toString();
+					message = message + "; " + arg;
 				}
 				return message;
 			}
@@ -541,7 +541,7 @@ public class AppMessages
 	@SuppressWarnings("unchecked")
 	public static HashSet<String> getBundleKeys(String bundleName)
 	{
-		return (HashSet<String>)ResourceBundle.getBundle(getBundleName(bundleName), AppProperties.getDefaultLocale()).keySet();
+		return (HashSet<String>)ResourceBundle.getBundle(bundleName, AppProperties.getDefaultLocale()).keySet();
 	}
 
 	/**
@@ -570,6 +570,8 @@ public class AppMessages
 	{
 		if(acceptLanageHeader != null)
 		{
+			// Each call works on its own copy, so one caller's header never changes another's result.
+			String language = AppMessages.language;
 			if(acceptLanageHeader.contains(","))
 			{
 				// Entries are taken in header order, and the first supported one wins; ";q="
@@ -581,15 +583,15 @@ public class AppMessages
 					{
 						lc = lc.substring(0,lc.indexOf(";"));
 					}
-					lc = lc.toLowerCase();
+					lc = lc.trim().toLowerCase();
 
 					if(AppMessages.supportedLocales.containsKey(lc))
 					{
-						AppMessages.language = lc;
+						language = lc;
 						break;
 					}else if(!lc.contains("-") && AppMessages.localeCountryMap.containsKey(lc))
 					{
-						AppMessages.language = AppMessages.localeCountryMap.get(lc);
+						language = AppMessages.localeCountryMap.get(lc);
 						break;
 					}
 				}
@@ -603,14 +605,13 @@ public class AppMessages
 
 				if(AppMessages.supportedLocales.containsKey(acceptLanageHeader))
 				{
-					AppMessages.language = acceptLanageHeader;
+					language = acceptLanageHeader;
 				}else if(!acceptLanageHeader.contains("-") && AppMessages.localeCountryMap.containsKey(acceptLanageHeader))
 				{
-					AppMessages.language = AppMessages.localeCountryMap.get(acceptLanageHeader);
+					language = AppMessages.localeCountryMap.get(acceptLanageHeader);
 				}
 			}
-			// If no entry matched, this returns whichever language was last stored, possibly from
-			// another caller's header.
+			// If no entry matched, this returns the default language.
 			return new Locale(language);
 		}
 		return null;

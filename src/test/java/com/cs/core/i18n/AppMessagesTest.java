@@ -33,6 +33,7 @@ public class AppMessagesTest {
 		assertEquals("<p style='color:red'><u>PADUR: License usage exceeded for Linux probe. Licensed limit: 8, license used: 9. Request a new license.</u></p>",
 				AppMessages.get(LICENSE_EXCEEDED, "Linux", 8, 9));
 		assertEquals("<p style='color:red'><u>CORER: CORER_NOT_IN_ANY_BUNDLE</u></p>", AppMessages.get("CORER_NOT_IN_ANY_BUNDLE"));
+		assertTrue(AppMessages.getBundleKeys(AppMessages.errmsgBundle).contains(LICENSE_EXCEEDED));
 	}
 
 	@Test
@@ -62,6 +63,9 @@ public class AppMessagesTest {
 		assertEquals(new Locale("en-us"), AppMessages.getBrowserLocale("de,en;q=0.5"));
 		assertEquals(new Locale("en-us"), AppMessages.getBrowserLocale("en"));
 		assertNull(AppMessages.getBrowserLocale(null));
+		// one caller's language does not reach the next caller
+		assertEquals(new Locale("ja-jp"), AppMessages.getBrowserLocale("ja-jp"));
+		assertEquals(new Locale("en-us"), AppMessages.getBrowserLocale("xx-yy,zz"));
 		assertEquals("en_US", AppMessages.getFlashLocaleEquivalent("en-us"));
 
 		AppProperties.setUserProperty("messages-user", AppProperties.PROBE_USER_LANGUAGE, "fr");

@@ -277,6 +277,7 @@ public class ProbeConfig {
 	public List<ProbeConfig> getAllProbeConfigsByType(String type) {
 		List<ProbeConfig> pcList = new ArrayList<ProbeConfig>();
 		List<ProbeConfig> pcAll = getAll();
+		if (pcAll == null) return pcList;
 
 		for (ProbeConfig pc : pcAll) {
 			if (pc.getProbeType().equalsIgnoreCase(type)) {
@@ -325,15 +326,16 @@ public class ProbeConfig {
 
 	public String toXML() {
 		StringBuilder xml = new StringBuilder();
-		xml.append(String.format("<ProbeConfig type=\"%s\" file=\"%s\">", probeType, fileName));
+		xml.append(String.format("<ProbeConfig type=\"%s\" file=\"%s\">", XmlUtils.escape(probeType), XmlUtils.escape(fileName)));
 		if (props != null) {
 			for (Object key : props.keySet()) {
 				Object value = props.get(key);
 				if (value == null) continue;
 
-				// Values go out exactly as held, so a password that came through parseFromXML
-				// appears in encrypted form.
-				xml.append(String.format("<Property name=\"%s\"><![CDATA[%s]]></Property>", key, value));
+				// Values go out as held, so a password that came through parseFromXML appears in
+				// encrypted form. A "]]>" inside a value is split across two CDATA sections.
+				xml.append(String.format("<Property name=\"%s\"><![CDATA[%s]]></Property>", XmlUtils.escape(key.toString()),
+						value.toString().replace("]]>", "]]]]><![CDATA[>")));
 			}
 		}
 		xml.append("</ProbeConfig>");

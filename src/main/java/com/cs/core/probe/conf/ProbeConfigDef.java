@@ -393,6 +393,7 @@ public class ProbeConfigDef {
 	public List<ProbeConfig> getAllConfigs() {
 		List<ProbeConfig> probeConfList = new ArrayList<ProbeConfig>();
 		List<ProbeConfig> temp = ProbeConfig.getAll();
+		if (temp == null) return probeConfList;
 		for (ProbeConfig probeConfig : temp) {
 			// The type match is case-sensitive here, unlike the license check.
 			if (probeConfig.getProbeType().equals(getType())) {
@@ -457,9 +458,8 @@ public class ProbeConfigDef {
 			return value;
 		}
 
-		// This reads configsByType directly without calling getAll, so the definitions must
-		// already be loaded.
-		ProbeConfigDef configDef = configsByType.get(probeType);
+		// getConfigDefs loads the definitions if no call has loaded them yet.
+		ProbeConfigDef configDef = getConfigDefs().get(probeType);
 
 		if (configDef != null) {
 			value = configDef.getPropertyValue(propertyName, defaultPropertyValue);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,16 +24,17 @@ import unnamed.ProbePaths;
 
 public class ProbeConfigTest {
 
+	private static Element element(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+	}
+
 	private static ProbeConfig parse(String host, String user, String password) throws Exception {
-		String xml = "<Probe type=\"LINUX\"><Property name=\"Host\">" + host + "</Property><Property name=\"User\">" + user
-				+ "</Property><Property name=\"Password\">" + password + "</Property></Probe>";
-		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		return ProbeConfig.parseFromXML(element);
+		return ProbeConfig.parseFromXML(element("<Probe type=\"LINUX\"><Property name=\"Host\">" + host + "</Property><Property name=\"User\">"
+				+ user + "</Property><Property name=\"Password\">" + password + "</Property></Probe>"));
 	}
 
 	@Test
-	public void definitionsComeFromTheShippedFiles() {
+	public void definitionsComeFromTheShippedFiles() throws Exception {
 		ProbeConfigDef def = ProbeConfigDef.getByType("LINUX");
 		assertEquals("A Linux server monitored over SSH", def.getDescription());
 		assertEquals(4, def.getProperties().size());
@@ -42,6 +44,12 @@ public class ProbeConfigTest {
 		assertTrue(ProbeConfigDef.getListAsXML().startsWith("<ProbeConfigDefs><Probe type=\"LINUX\"><Description>"));
 		assertEquals("LINUX", ProbeConfigDef.getTypeByKey("linux server"));
 		assertEquals("Unknown Key", ProbeConfigDef.getTypeByKey("Unknown Key"));
+		// a default asked for before anything else loads the definitions
+		for (String name : new String[] { "configsByType", "configList" }) {
+			Field loaded = ProbeConfigDef.class.getDeclaredField(name);
+			loaded.setAccessible(true);
+			loaded.set(null, null);
+		}
 		assertEquals("22", ProbeConfigDef.getPropertyValueByType("LINUX", "Port", ""));
 		assertEquals("d", ProbeConfigDef.getPropertyValueByType("LINUX", "Missing", "d"));
 		assertNull(ProbeConfigDef.getByType("NETAPP"));
@@ -78,6 +86,14 @@ public class ProbeConfigTest {
 		assertTrue(updated.delete());
 		assertNull(ProbeConfig.getByFileName(config.getFileName()));
 		assertFalse(updated.delete());
+	}
+
+	@Test
+	public void listedXmlKeepsMarkupInValuesAsText() throws Exception {
+		ProbeConfig config = parse("x\"]]&gt;&amp;y", "u", "p");
+		Element listed = element(config.toXML());
+		assertEquals(config.getFileName(), listed.getAttribute("file"));
+		assertEquals("x\"]]>&y", ProbeConfig.parseFromXML(listed).getProps().getProperty("Host"));
 	}
 
 	@Test
