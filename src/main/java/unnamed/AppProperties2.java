@@ -43,7 +43,7 @@ public class AppProperties2 {
 	/**
 	 * Existing instances keep working. The next getInstance for a name reloads it from disk.
 	 */
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 
 		map.clear();
 
@@ -131,9 +131,9 @@ public class AppProperties2 {
 			if (!new File(path).exists()) {
 				new File(path).createNewFile();
 			}
-			InputStream in = new FileInputStream(path);
-			props.load(in);
-			in.close();
+			try (InputStream in = new FileInputStream(path)) {
+				props.load(in);
+			}
 
 			for (String key : newValues.keySet()) {
 				String newVal = newValues.get(key);
@@ -144,10 +144,10 @@ public class AppProperties2 {
 
 			}
 
-			OutputStream out = new FileOutputStream(path);
-			// Rewrites the whole file, so the original comments and key order are not kept.
-			props.store(out, "");
-			out.close();
+			try (OutputStream out = new FileOutputStream(path)) {
+				// Rewrites the whole file, so the original comments and key order are not kept.
+				props.store(out, "");
+			}
 
 		} catch (Exception e) {
 			AppLogger.trace(e, LogCategory.report, "AppProperties:update: Error in updating custom properties");
@@ -172,15 +172,15 @@ public class AppProperties2 {
 			if (!new File(path).exists()) {
 				new File(path).createNewFile();
 			}
-			InputStream in = new FileInputStream(path);
-			props.load(in);
-			in.close();
+			try (InputStream in = new FileInputStream(path)) {
+				props.load(in);
+			}
 
 			props.setProperty(key, newVal);
 
-			OutputStream out = new FileOutputStream(path);
-			props.store(out, "");
-			out.close();
+			try (OutputStream out = new FileOutputStream(path)) {
+				props.store(out, "");
+			}
 
 			p.setProperty(key, newVal);
 
@@ -207,15 +207,15 @@ public class AppProperties2 {
 				new File(path).createNewFile();
 			}
 
-			InputStream in = new FileInputStream(path);
-			props.load(in);
-			in.close();
+			try (InputStream in = new FileInputStream(path)) {
+				props.load(in);
+			}
 
 			props.remove(key);
 
-			OutputStream out = new FileOutputStream(path);
-			props.store(out, "");
-			out.close();
+			try (OutputStream out = new FileOutputStream(path)) {
+				props.store(out, "");
+			}
 
 			p.remove(key);
 
@@ -229,16 +229,16 @@ public class AppProperties2 {
 		return p.getProperty(key);
 	}
 
-	public String getFresh(String key) {
+	public synchronized String getFresh(String key) {
 		
-		// Replaces the whole in-memory set with the file's current content. A read failure leaves
-		// it empty.
-		p = new Properties();
+		// Replaces the whole in-memory set with the file's current content, read into a new set
+		// first so that readers never see it half loaded. A read failure leaves it empty.
+		Properties fresh = new Properties();
 	
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(path);
-			p.load(in);
+			fresh.load(in);
 		} catch (Exception e) {
 			AppLogger.trace(e, LogCategory.report, "AppProperties:getSync: Error in getting custom properties");
 		} finally {
@@ -250,6 +250,7 @@ public class AppProperties2 {
 				}
 			}
 		}
+		p = fresh;
 		
 		return p.getProperty(key);
 

@@ -327,16 +327,13 @@ public class AppUtil {
                     entryFile.getParentFile().mkdirs();
                     BufferedReader reader = null;
                     BufferedWriter writer = null;
-                    try {
-                        ReadableByteChannel rbc = Channels.newChannel(zip.getInputStream(entry));
-                        FileChannel fc = (new FileOutputStream(entryFile)).getChannel();
+                    // A failed entry ends the extraction with its IOException.
+                    try (ReadableByteChannel rbc = Channels.newChannel(zip.getInputStream(entry));
+                            FileChannel fc = (new FileOutputStream(entryFile)).getChannel()) {
                         long n = fc.transferFrom(rbc, 0L, entry.getSize());
                         if (n < entry.getSize())
                             n += fc.transferFrom(rbc, n, entry.getSize() - n);
-                        fc.close();
-                        rbc.close();
                         unzippedFilesList.add(entryFile);
-                    } catch (IOException iOException) {
                     } finally {
                         if (reader != null)
                             reader.close();
@@ -392,8 +389,9 @@ public class AppUtil {
             while ((len = in.read(buffer)) != -1)
                 zos.write(buffer, 0, len);
             zos.closeArchiveEntry();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (in != null)
                 in.close();
@@ -516,9 +514,9 @@ public class AppUtil {
         try {
             // FileWriter uses the platform default charset, unlike writeFileText, which writes
             // UTF-8.
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-            bufferedWriter.write(content);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+                bufferedWriter.write(content);
+            }
         } catch (IOException ex) {
             Logger.getLogger(AppUtil.class.getName()).log(Level.SEVERE, (String)null, ex);
         }
@@ -768,7 +766,7 @@ public class AppUtil {
             zout = new ZipArchiveOutputStream(new FileOutputStream(targetFileName));
             zout.setFallbackToUTF8(Boolean.valueOf(true));
             zout.setCreateUnicodeExtraFields(ZipArchiveOutputStream.UnicodeExtraFieldPolicy.NOT_ENCODEABLE);
-            if (null != appLocale && "ja-jp".equalsIgnoreCase(appLocale.toString())) {
+            if (null != appLocale && "ja-jp".equalsIgnoreCase(appLocale.toString().replace('_', '-'))) {
                 zout.setEncoding("Shift-JIS");
             }
             int count = zipEntries(srcDir, srcDir, zout, heirArchy, skipEntries);
@@ -827,16 +825,16 @@ public class AppUtil {
                         zipCount += zipEntries(filePath, srcDir, zout, heirchy, skipEntries);
                     continue;
                 }
-                FileInputStream fis = new FileInputStream(f);
-                // Entry names are made relative by cutting srcDir plus one separator, e.g. srcDir
-                // "/data/logs" and file "/data/logs/a/b.txt" give "a/b.txt". srcDir must therefore
-                // have no trailing separator.
-                ZipArchiveEntry zae = new ZipArchiveEntry((srcDir != null) ? f.getPath().substring(srcDir.length() + 1) : f.getPath());
-                zout.putArchiveEntry(zae);
-                zipCount++;
-                while ((bytesRead = fis.read(buffer)) != -1)
-                    zout.write(buffer, 0, bytesRead);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    // Entry names are made relative by cutting srcDir plus one separator, e.g. srcDir
+                    // "/data/logs" and file "/data/logs/a/b.txt" give "a/b.txt". srcDir must therefore
+                    // have no trailing separator.
+                    ZipArchiveEntry zae = new ZipArchiveEntry((srcDir != null) ? f.getPath().substring(srcDir.length() + 1) : f.getPath());
+                    zout.putArchiveEntry(zae);
+                    zipCount++;
+                    while ((bytesRead = fis.read(buffer)) != -1)
+                        zout.write(buffer, 0, bytesRead);
+                }
                 zout.closeArchiveEntry();
             }
         } catch (Exception e) {
@@ -934,7 +932,7 @@ public class AppUtil {
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
             // Each listed metacharacter gets a backslash, e.g. "a.b" becomes "a\.b".
-            if (ch == '[' || ch == '\\' || ch == '^' || ch == '$' || ch == '.' || ch == '|' || ch == '?' || ch == '*' || ch == '+' || ch == '(' || ch == ')')
+            if (ch == '[' || ch == '\\' || ch == '^' || ch == '$' || ch == '.' || ch == '|' || ch == '?' || ch == '*' || ch == '+' || ch == '(' || ch == ')' || ch == '{' || ch == '}')
                 out.append("\\");
             out.append(ch);
         }

@@ -87,8 +87,7 @@ public class LogProperties {
 			}
 			
 		} else {
-			try {
-				InputStream is = AppProperties.class.getClassLoader().getResourceAsStream(filename);
+			try (InputStream is = AppProperties.class.getClassLoader().getResourceAsStream(filename)) {
 				if (is == null) {
 					System.err.println("Failed to locate %s from classpath :" + filename);
 				} else {

@@ -48,7 +48,8 @@ public class MaxBackupFileAppender extends DailyRollingFileAppender {
 		// Pruning runs after the event is written, and only once per file change.
 		super.subAppend(event);
 		if (fileChanged) {
-			File currentFile = new File(fileName);
+			// The absolute form gives a bare file name its folder too.
+			File currentFile = new File(fileName).getAbsoluteFile();
 			File logDirectory = currentFile.getParentFile();
 			String[] oldfiles = logDirectory.list(new SameNameFileFilter(currentFile));
 			List<?> deleteList = getFilesForDeletion(oldfiles);

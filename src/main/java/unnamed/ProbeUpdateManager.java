@@ -67,8 +67,9 @@ public class ProbeUpdateManager {
 		if (!new File(path).exists()) {
 			return;
 		}
-		InputStreamReader reader = new InputStreamReader(new FileInputStream(path), "UTF-8");
-		props.load(reader);
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(path), "UTF-8")) {
+			props.load(reader);
+		}
 	}
 
 	public void setProperty(String key, String value) throws IOException {
@@ -89,8 +90,9 @@ public class ProbeUpdateManager {
 			setProperty(UUID_PROPERTY, UUID.randomUUID().toString());
 		}
 
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
-		props.store(writer, null);
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
+			props.store(writer, null);
+		}
 	}
 
 	public FtpClient openFtpConnection() throws Exception {
@@ -147,6 +149,10 @@ public class ProbeUpdateManager {
 			}
 		} catch (Exception e) {
 			AppLogger.trace(e, "Exception while connecting to FTP server: [%s].", server);
+			// No client was made when a setting could not be read, as with a missing setting.
+			if (ftp == null) {
+				return ftp;
+			}
 			if (!AppUtil.isEmpty(uuid)) {
 				ftp.mkdir(uuid);
 				ftp.changeDirectory(uuid);
@@ -167,7 +173,7 @@ public class ProbeUpdateManager {
 			if (matcher.matches() && matcher.groupCount() == 1) {
 				if (!new File(AppProperties.get("app.updates.folder") + File.separator + "." + fileName).exists()
 						&& !new File(AppProperties.get("app.updates.folder") + File.separator + fileName).exists()) {
-					if (matcher.group(1).compareTo(AppProperties.getAppVersion()) > 0) {
+					if (compareVersions(matcher.group(1), AppProperties.getAppVersion()) > 0) {
 						ftp.changeDirectory("..");
 						return fileName;
 					}
@@ -216,7 +222,7 @@ public class ProbeUpdateManager {
 				return false;
 			}
 		});
-		if (files.length > 0) {
+		if (files != null && files.length > 0) {
 			return true;
 		}
 		return false;
@@ -238,10 +244,10 @@ public class ProbeUpdateManager {
 					}
 				});
 		File file = null;
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			if (file == null) {
 				file = files[i];
-			} else if (files[i].getName().compareTo(file.getName()) > 0) {
+			} else if (compareVersions(files[i].getName(), file.getName()) > 0) {
 				file = files[i];
 			}
 		}
@@ -255,6 +261,22 @@ public class ProbeUpdateManager {
 		AppUtil.unzipFile(file, AppConstants.APP_HOME, true);
 		file.renameTo(new File(file.getParent() + File.separatorChar + file.getName().substring(1)));
 		file.delete();
+	}
+
+	/**
+	 * Compares the numbers in two versions, or two update file names, part by part, so 1.10-0 is
+	 * newer than 1.9-0. A part that is not a number counts as 0.
+	 */
+	private static int compareVersions(String version1, String version2) {
+		String[] parts1 = version1.split("[.-]");
+		String[] parts2 = version2.split("[.-]");
+		for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
+			int result = Integer.compare(AppUtil.parseInt(parts1[i], 0), AppUtil.parseInt(parts2[i], 0));
+			if (result != 0) {
+				return result;
+			}
+		}
+		return Integer.compare(parts1.length, parts2.length);
 	}
 
 	public static String getCustomerName() {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,12 +22,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,6 +64,24 @@ public class FileHelpersTest {
 		assertEquals(2, files.length);
 		assertEquals("alpha", new String(Files.readAllBytes(new File(out, "a.txt").toPath())));
 		assertEquals("beta", new String(Files.readAllBytes(new File(out, "sub/b.txt").toPath())));
+
+		// names are written in Shift-JIS for a Japanese locale
+		File japanese = new File(temp.getRoot(), "ja.zip");
+		AppUtil.zipDirectory(Locale.JAPAN, japanese.getPath(), dir.getPath(), true, null);
+		try (ZipFile names = new ZipFile(japanese)) {
+			assertFalse(names.getEntries().nextElement().getGeneralPurposeBit().usesUTF8ForNames());
+		}
+	}
+
+	@Test
+	public void archiveFailuresAreReported() throws Exception {
+		File dir = folderWithFiles();
+		File zip = new File(temp.getRoot(), "files.zip");
+		AppConfig.zipDirectory(dir.getPath(), zip.getPath(), true);
+		File out = temp.newFolder("blocked");
+		new File(out, "a.txt").mkdir();
+		assertThrows(IOException.class, () -> AppUtil.unzipFile(zip, out.getPath(), false));
+		assertThrows(IOException.class, () -> AppUtil.zipFile(new File(dir, "missing.txt")));
 	}
 
 	@Test

@@ -66,5 +66,14 @@ public class LoggingTest {
 		String[] left = temp.getRoot().list();
 		Arrays.sort(left);
 		assertArrayEquals(new String[] { "app.log", "app.log.2026-01-03", "app.log.2026-01-04", "other.log" }, left);
+
+		// a bare file name keeps its backups in the working folder
+		File bareBackup = new File("bare.log.2026-01-01");
+		bareBackup.createNewFile();
+		MaxBackupFileAppender bare = new MaxBackupFileAppender(new PatternLayout("%m%n"), "bare.log", "'.'yyyy-MM-dd");
+		bare.doAppend(new LoggingEvent("test", Logger.getLogger("backup"), Level.INFO, "written", null));
+		bare.close();
+		assertFalse(bareBackup.exists());
+		new File("bare.log").delete();
 	}
 }

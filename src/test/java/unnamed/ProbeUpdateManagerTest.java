@@ -216,10 +216,39 @@ public class ProbeUpdateManagerTest {
 	}
 
 	@Test
+	public void versionsCompareByNumber() throws Exception {
+		ProbeUpdateManager manager = configure("FTP", ftpPort);
+		FtpClient ftp = manager.openFtpConnection();
+		File zip = serverUpdate(ftpRoot, "linux-probe-1.10-0.zip", null);
+		AppProperties.set(AppProperties.APP_VERSION, "1.9-0");
+		try {
+			assertEquals(zip.getName(), manager.findNewUpdate(ftp));
+		} finally {
+			AppProperties.set(AppProperties.APP_VERSION, "1.0-0");
+			zip.delete();
+		}
+	}
+
+	@Test
+	public void missingUpdatesFolderHasNothingToInstall() throws Exception {
+		ProbeUpdateManager manager = ProbeUpdateManager.getInstance();
+		String folder = AppProperties.get(AppProperties.APP_UPDATES_FOLDER);
+		AppProperties.set(AppProperties.APP_UPDATES_FOLDER, new File(temp.getRoot(), "no-updates").getPath());
+		try {
+			assertFalse(manager.hasPendingUpdates());
+			manager.installPendingUpdate();
+		} finally {
+			AppProperties.set(AppProperties.APP_UPDATES_FOLDER, folder);
+		}
+	}
+
+	@Test
 	public void missingServerSettingGivesNoConnection() throws Exception {
 		ProbeUpdateManager manager = configure("FTP", ftpPort);
-		manager.setProperty(ProbeUpdateManager.FTP_SERVER, "");
 		try {
+			manager.setProperty(ProbeUpdateManager.FTP_PORT, "twenty-one");
+			assertNull(manager.openFtpConnection());
+			manager.setProperty(ProbeUpdateManager.FTP_SERVER, "");
 			assertNull(manager.openFtpConnection());
 		} finally {
 			configure("FTP", ftpPort);
