@@ -141,6 +141,9 @@ public class TimeSeriesStore
 					startTime = timeStamp;
 					synchronized(storeIndexByTime)
 					{
+						// A thread that replaced the placeholder first sets the start time for all.
+						if(this.timeStamps.get(storeIndex)!=-1)
+							startTime = this.timeStamps.get(storeIndex);
 						this.storeIndexByTime.put(startTime, storeIndex);
 						// Remove then add at the same position, rather than appending, keeps every
 						// later index unchanged.
@@ -211,6 +214,8 @@ public class TimeSeriesStore
 			startTime = timeStamp;
 			synchronized(storeIndexByTime)
 			{
+				if(this.timeStamps.get(storeIdx)!=-1)
+					startTime = this.timeStamps.get(storeIdx);
 				this.storeIndexByTime.put(startTime, storeIdx);
 				this.timeStamps.remove(storeIdx);
 				this.timeStamps.add(storeIdx, startTime);
@@ -231,7 +236,9 @@ public class TimeSeriesStore
 		
 		Map<String,DataTable> _attrMap = null;
 		
-		synchronized(tableMap)
+		// New resources and tables are added under the store lock, so that export and rollOver,
+		// which hold it, never see the maps change.
+		synchronized(this.storeIndexByTime)
 		{
 			_attrMap = tableMap.get(resource);
 			if(_attrMap == null)
@@ -241,9 +248,9 @@ public class TimeSeriesStore
 			}
 		}
 		
-		table = _attrMap.get(counterName);
-		synchronized(_attrMap)
+		synchronized(this.storeIndexByTime)
 		{
+			table = _attrMap.get(counterName);
 			if(table==null)
 			{
 				// New tables get a fixed column count or one derived from the period length, see
@@ -322,38 +329,42 @@ public class TimeSeriesStore
 			int columnIdx) throws IOException, InterruptedException
 	{
 		String _key = resource+"_"+counterName;
-		Map<String,Map<Integer,SampleBuffer>> bufferMap = this.cache.get(storeIdx);
-		if(bufferMap==null)
+		// The buffers are changed under the store lock, which export and rollOver hold too.
+		synchronized(this.storeIndexByTime)
 		{
-			bufferMap = new HashMap<String,Map<Integer,SampleBuffer>>();
-			this.cache.put(storeIdx, bufferMap);
-		}
-		Map<Integer,SampleBuffer> _map = bufferMap.get(_key);
-		if(_map==null)
-		{
-			_map = new HashMap<Integer,SampleBuffer>();
-			bufferMap.put(_key, _map);
-		}
-		SampleBuffer buffer = _map.get(rowIdx);
-		if(buffer==null)
-		{
-			buffer = new SampleBuffer(columnIdx, this.batchSize);
-			_map.put(rowIdx, buffer);
-		}
-		boolean stored = true;
-		// The buffer is flushed before adding once it is full, so the incoming value starts the
-		// next batch. The result reports only the flush, and is true when nothing was flushed.
-		if(buffer.size() >= this.batchSize)
-		{
-			stored = table.setValues(buffer.getStartIndex(), rowIdx, buffer.getValues(), true);
-			buffer.clear();
-			if(!stored)
+			Map<String,Map<Integer,SampleBuffer>> bufferMap = this.cache.get(storeIdx);
+			if(bufferMap==null)
 			{
-				AppLogger.error(LogCategory.probe, "Error while storing collected data in CSTable | key: %s ", _key);
+				bufferMap = new HashMap<String,Map<Integer,SampleBuffer>>();
+				this.cache.put(storeIdx, bufferMap);
 			}
+			Map<Integer,SampleBuffer> _map = bufferMap.get(_key);
+			if(_map==null)
+			{
+				_map = new HashMap<Integer,SampleBuffer>();
+				bufferMap.put(_key, _map);
+			}
+			SampleBuffer buffer = _map.get(rowIdx);
+			if(buffer==null)
+			{
+				buffer = new SampleBuffer(columnIdx, this.batchSize);
+				_map.put(rowIdx, buffer);
+			}
+			boolean stored = true;
+			// The buffer is flushed before adding once it is full, so the incoming value starts the
+			// next batch. The result reports only the flush, and is true when nothing was flushed.
+			if(buffer.size() >= this.batchSize)
+			{
+				stored = table.setValues(buffer.getStartIndex(), rowIdx, buffer.getValues(), true);
+				buffer.clear();
+				if(!stored)
+				{
+					AppLogger.error(LogCategory.probe, "Error while storing collected data in CSTable | key: %s ", _key);
+				}
+			}
+			buffer.add(columnIdx, value);
+			return stored;
 		}
-		buffer.add(columnIdx, value);
-		return stored;
 	}
 	
 	
@@ -701,6 +712,8 @@ public class TimeSeriesStore
 				}
 				writer.write(stringBuilder.toString());
 			}
+			// Flushed here, so that a failed write fails the export instead of being lost on close.
+			writer.flush();
 		}
 		finally{
 			if(writer!=null)
@@ -865,10 +878,11 @@ public class TimeSeriesStore
 				this.timeStamps.remove(i);
 				this.timeStamps.add(i, (long)-1);
 			}
+			// Cleared under the store lock, so that no sample adds a table meanwhile.
+			clearData();
+			this.previousValues = this.pendingValues;
+			this.pendingValues = new HashMap<String,Double>();
 		}
-		clearData();
-		this.previousValues = this.pendingValues;
-		this.pendingValues = new HashMap<String,Double>();
 	}
 	
 	
@@ -887,7 +901,15 @@ public class TimeSeriesStore
 				new OutputStreamWriter(new FileOutputStream(outputFile,false),"UTF-8"));
 		int samplePeriod = (int)(def.getInterval()/1000);
 		
-		writer.write(headerFormatter.toMetaString(samplePeriod,columns));
+		try
+		{
+			writer.write(headerFormatter.toMetaString(samplePeriod,columns));
+		}
+		catch(IOException ex)
+		{
+			writer.close();
+			throw ex;
+		}
 		return writer;
 	}
 	
@@ -913,13 +935,16 @@ public class TimeSeriesStore
 	
 
 	/**
-	 * Deletes every table file, then empties each per-index map. The map itself stays in place so
-	 * the index can be reused.
+	 * Deletes every table file, then empties each per-index map and its buffered samples. The maps
+	 * themselves stay in place so the index can be reused.
 	 */
 	private void clearData()
 	{
 		for(int i=0;i < this.timeStamps.size();i++)
 		{
+			Map<String,Map<Integer,SampleBuffer>> _cache = cache.get(i);
+			if(_cache!=null)
+				_cache.clear();
 			Map<String,Map<String,DataTable>> _map = tables.get(i);
 			if(_map==null)
 				continue;
