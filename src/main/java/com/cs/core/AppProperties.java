@@ -451,7 +451,6 @@ public class AppProperties {
 		try (FileOutputStream fileOutputStream = new FileOutputStream(userPrefFile)) {
 			customProps.store(fileOutputStream, "");
 		}
-		customProps.setProperty(key, value);
 
 	}
 
@@ -538,7 +537,7 @@ public class AppProperties {
 		// Boolean parsing property is bit tricky. It recognizes only the value
 		// true
 		// (case ignored) and let every other value return as false.
-		return Boolean.valueOf(value).booleanValue();
+		return Boolean.parseBoolean(value);
 	}
 
 	/**
@@ -607,9 +606,9 @@ public class AppProperties {
 			if (file.isDirectory()) {
 				// listFiles gives no ordering guarantee. When two files in one folder set the same
 				// key, which value wins is not fixed.
-				File[] ALL_FILES = file.listFiles(propertiesFileFilter);
-				for (File file2 : ALL_FILES) {
-					loadAllProperties(file2);
+				File[] files = file.listFiles(propertiesFileFilter);
+				for (File child : files) {
+					loadAllProperties(child);
 				}
 			} else {
 				loadProperties(file, true);
@@ -650,7 +649,7 @@ public class AppProperties {
 		Iterator keyIterator = properties.keySet().iterator();
 		while (keyIterator.hasNext()) {
 			Object key = keyIterator.next();
-			System.out.println(String.format("** %s=%s", new Object[] { key.toString(), properties.get(key).toString() }));
+			System.out.println(String.format("** %s=%s", key.toString(), properties.get(key).toString()));
 		}
 	}
 

@@ -97,8 +97,8 @@ public class AppVerifier {
 			for(Object elem : pathList) {
 				String relativePath = (String)elem;
 				String hash = prop.getProperty(relativePath);
-				String computeHash = CryptoUtils.computeHash(AppUtil.readFileText(ProbePaths.getPath(AppConstants.APP_HOME, relativePath)));
-				if(!hash.equals(computeHash)) {
+				String computedHash = CryptoUtils.computeHash(AppUtil.readFileText(ProbePaths.getPath(AppConstants.APP_HOME, relativePath)));
+				if(!hash.equals(computedHash)) {
 					AppLogger.debug("Hash comparison failed for %s.", relativePath);
 					return false;
 				}

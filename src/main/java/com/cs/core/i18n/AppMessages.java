@@ -285,16 +285,16 @@ public class AppMessages
 					if (isErrmsg)
 					{
 						if(useKey)
-							return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(reconstructKeyFromId(key), (Object[]) args) + "</u></p>";
+							return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(reconstructKeyFromId(key), args) + "</u></p>";
 						else
-							return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(key, (Object[]) args) + "</u></p>";
+							return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(key, args) + "</u></p>";
 					}
 					else
 					{
 						// When useKey is false, the arguments are dropped and the raw key is
 						// returned.
 						if(useKey)
-							return String.format(reconstructKeyFromId(key), (Object[]) args);
+							return String.format(reconstructKeyFromId(key), args);
 						else
 							return key;
 					}
@@ -343,14 +343,14 @@ public class AppMessages
 				if (isErrmsg)
 				{
 					if(useKey)
-						return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(reconstructKeyFromId(key), (Object[]) args) + "</u></p>";
+						return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(reconstructKeyFromId(key), args) + "</u></p>";
 					else
 						return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + key + "</u></p>";
 				}
 				else
 				{
 					if(useKey)
-						return String.format(reconstructKeyFromId(key), (Object[]) args);
+						return String.format(reconstructKeyFromId(key), args);
 					else
 						return key;
 				}
@@ -379,9 +379,9 @@ public class AppMessages
 			try
 			{
 				if (isErrmsg)
-					return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(message, (Object[]) args) + "</u></p>";
+					return "<p style='color:red'><u>" + MessageTags.getTagPrefix(key) + String.format(message, args) + "</u></p>";
 				else
-					return String.format(message, (Object[]) args);
+					return String.format(message, args);
 			}
 			catch (Exception ex)
 			{
@@ -566,18 +566,18 @@ public class AppMessages
 		return null;
 	}
 
-	public static Locale getBrowserLocale(String acceptLanageHeader)
+	public static Locale getBrowserLocale(String acceptLanguageHeader)
 	{
-		if(acceptLanageHeader != null)
+		if(acceptLanguageHeader != null)
 		{
 			// Each call works on its own copy, so one caller's header never changes another's result.
 			String language = AppMessages.language;
-			if(acceptLanageHeader.contains(","))
+			if(acceptLanguageHeader.contains(","))
 			{
 				// Entries are taken in header order, and the first supported one wins; ";q="
 				// weights are cut off and ignored. A bare language such as "fr" is mapped through
 				// localeCountryMap.
-				for(String lc : acceptLanageHeader.split(","))
+				for(String lc : acceptLanguageHeader.split(","))
 				{
 					if(lc.contains(";"))
 					{
@@ -597,18 +597,18 @@ public class AppMessages
 				}
 			}else
 			{
-				if(acceptLanageHeader.contains(";"))
+				if(acceptLanguageHeader.contains(";"))
 				{
-					acceptLanageHeader = acceptLanageHeader.substring(0,acceptLanageHeader.indexOf(";"));
+					acceptLanguageHeader = acceptLanguageHeader.substring(0,acceptLanguageHeader.indexOf(";"));
 				}
-				acceptLanageHeader = acceptLanageHeader.toLowerCase();
+				acceptLanguageHeader = acceptLanguageHeader.toLowerCase();
 
-				if(AppMessages.supportedLocales.containsKey(acceptLanageHeader))
+				if(AppMessages.supportedLocales.containsKey(acceptLanguageHeader))
 				{
-					language = acceptLanageHeader;
-				}else if(!acceptLanageHeader.contains("-") && AppMessages.localeCountryMap.containsKey(acceptLanageHeader))
+					language = acceptLanguageHeader;
+				}else if(!acceptLanguageHeader.contains("-") && AppMessages.localeCountryMap.containsKey(acceptLanguageHeader))
 				{
-					language = AppMessages.localeCountryMap.get(acceptLanageHeader);
+					language = AppMessages.localeCountryMap.get(acceptLanguageHeader);
 				}
 			}
 			// If no entry matched, this returns the default language.

@@ -79,10 +79,10 @@ public class ProbeConfig {
 			String[] attrs = confDef.getNameAttributes();
 			if (attrs != null) {
 				for (String attr : attrs) {
-					String tmp = this.props.getProperty(attr);
-					if (tmp == null) tmp = "";
-					if (this.displayName == null) this.displayName = tmp;
-					else this.displayName = this.displayName + "-" + tmp;
+					String value = this.props.getProperty(attr);
+					if (value == null) value = "";
+					if (this.displayName == null) this.displayName = value;
+					else this.displayName = this.displayName + "-" + value;
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class ProbeConfig {
 		}
 
 		// populate the property list
-		Properties tmp = new Properties();
+		Properties props = new Properties();
 		// This matches Property elements at any depth under the probe element, not only direct
 		// children.
 		NodeList propertyNodes = probeDoc.getElementsByTagName("Property");
@@ -126,33 +126,31 @@ public class ProbeConfig {
 							return null;
 						}
 					}
-					tmp.setProperty(name, value);
+					props.setProperty(name, value);
 				}
 			}
 		}
 
 		// now create the config file name, the one loadConfig accepts
-		String fileName = configDef.getPropertiesFileName(tmp);
+		String fileName = configDef.getPropertiesFileName(props);
 
-		return new ProbeConfig(type, tmp, fileName);
+		return new ProbeConfig(type, props, fileName);
 	}
 
-	public static ProbeConfig getByFileName(String fileName2) {
-		String path = ProbePaths.getProbeConfigFolder() + File.separator + fileName2;
+	public static ProbeConfig getByFileName(String fileName) {
+		String path = ProbePaths.getProbeConfigFolder() + File.separator + fileName;
 		File fileToLoad = new File(path);
 		// The folder check comes before the existence check, so a name escaping the folder is
 		// refused without being probed.
 		if (!isInConfigFolder(fileToLoad)) {
-			AppLogger.log("CORLE_PROBECONFIG<COL>LOADCONFIG<COL>_INVALID_FILENAME<COL>_%S", fileName2);
+			AppLogger.log("CORLE_PROBECONFIG<COL>LOADCONFIG<COL>_INVALID_FILENAME<COL>_%S", fileName);
 			return null;
 		}
 		if (!fileToLoad.exists()) {
 			return null;
 		}
 
-		ProbeConfig config = ProbeConfig.loadConfig(fileToLoad);
-
-		return config;
+		return ProbeConfig.loadConfig(fileToLoad);
 	}
 
 	public static List<ProbeConfig> getAll() {

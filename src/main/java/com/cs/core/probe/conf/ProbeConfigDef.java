@@ -392,9 +392,9 @@ public class ProbeConfigDef {
 
 	public List<ProbeConfig> getAllConfigs() {
 		List<ProbeConfig> probeConfList = new ArrayList<ProbeConfig>();
-		List<ProbeConfig> temp = ProbeConfig.getAll();
-		if (temp == null) return probeConfList;
-		for (ProbeConfig probeConfig : temp) {
+		List<ProbeConfig> allConfigs = ProbeConfig.getAll();
+		if (allConfigs == null) return probeConfList;
+		for (ProbeConfig probeConfig : allConfigs) {
 			// The type match is case-sensitive here, unlike the license check.
 			if (probeConfig.getProbeType().equals(getType())) {
 				probeConfList.add(probeConfig);
