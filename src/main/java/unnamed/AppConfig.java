@@ -30,9 +30,9 @@ public class AppConfig {
 
 		private Hashtable htAttrs = new Hashtable();              //hash table with attribute file id to attribute mapping
 		private Hashtable htResources = new Hashtable(); 
-		private  Hashtable<String, String> PerfConfigParams = new Hashtable<String, String>(); 
-		private String AttributeDefFile = "Config/AttributeDef.xml";
-		private String ResourceDefFile = "Config/ResourceDef.xml";
+		private  Hashtable<String, String> perfConfigParams = new Hashtable<String, String>(); 
+		private String attributeDefFile = "Config/AttributeDef.xml";
+		private String resourceDefFile = "Config/ResourceDef.xml";
 
 		public boolean LoadConfig(String configname) {
 		
@@ -44,8 +44,8 @@ public class AppConfig {
 
 		// Both paths are always overwritten here, so the field defaults never take effect; a
 		// missing key makes the path the empty default.
-		AttributeDefFile = getPerfConfigVal("attribute.def.file", "");
-		ResourceDefFile = getPerfConfigVal("resource.def.file", "");
+		attributeDefFile = getPerfConfigVal("attribute.def.file", "");
+		resourceDefFile = getPerfConfigVal("resource.def.file", "");
 
 		// Stops at the first failure, so resources are not parsed when attribute parsing fails.
 		if (ParseAttrFile() == false) {
@@ -63,7 +63,7 @@ public class AppConfig {
 		{
 			if(null==params)
 				return ;
-			PerfConfigParams.putAll(params);
+			perfConfigParams.putAll(params);
 		}
 		/**
 		 * Returns false when the file does not exist or cannot be read. Keys from the file replace
@@ -89,7 +89,7 @@ public class AppConfig {
 				String tempKey = "";
 				while (names.hasMoreElements()) {
 					tempKey = (String) names.nextElement();
-					PerfConfigParams.put(tempKey, p.getProperty(tempKey.toString()));
+					perfConfigParams.put(tempKey, p.getProperty(tempKey));
 				}
 				result = true;
 
@@ -114,11 +114,11 @@ public class AppConfig {
 		 * Returns defValue for an absent key. A null key makes Hashtable.get throw; that is logged
 		 * and defValue is returned.
 		 */
-		public  String getPerfConfigVal(String Key, String defValue) {
+		public  String getPerfConfigVal(String key, String defValue) {
 
 			String value = defValue;
 			try {
-				value = (String) PerfConfigParams.get(Key);
+				value = perfConfigParams.get(key);
 				if (value != null) {
 					return value;
 				} else {
@@ -126,7 +126,7 @@ public class AppConfig {
 				}
 
 			} catch (Exception e) {
-				AppLogger.log(LogCategory.probe, LogLevel.error, "Config file has no such key %s", Key);
+				AppLogger.log(LogCategory.probe, LogLevel.error, "Config file has no such key %s", key);
 				AppLogger.log(LogCategory.probe, LogLevel.error, "Exception %s in getPerfConfigVal", e.toString());
 				AppLogger.log(LogCategory.probe, LogLevel.error, getStackTrace(e));
 			}
@@ -135,10 +135,10 @@ public class AppConfig {
 
 		}
 
-		public int getPerfConfigValInt(String Key, int defValue) {
+		public int getPerfConfigValInt(String key, int defValue) {
 			// Passing null as the default tells an absent key apart from a present one, so absent
 			// keys skip parsing.
-			String raw = getPerfConfigVal(Key, null);
+			String raw = getPerfConfigVal(key, null);
 
 			if (raw == null)
 				return defValue;
@@ -157,7 +157,7 @@ public class AppConfig {
 			Element elm = null;
 			int i = 0;
 			try {
-				items = XmlUtils.parseFile(AttributeDefFile).getElementsByTagName("AttributeDef");
+				items = XmlUtils.parseFile(attributeDefFile).getElementsByTagName("AttributeDef");
 				if (items != null) {
 					for (i = 0; i < items.getLength(); i++) {
 						if (items.item(i) instanceof Element) {
@@ -205,7 +205,7 @@ public class AppConfig {
 			Element elm = null;
 			int i = 0;
 			try {
-				items = XmlUtils.parseFile(ResourceDefFile).getElementsByTagName("ResourceDef");
+				items = XmlUtils.parseFile(resourceDefFile).getElementsByTagName("ResourceDef");
 				if (items != null) {
 					for (i = 0; i < items.getLength(); i++) {
 						if (items.item(i) instanceof Element) {
@@ -270,11 +270,10 @@ public class AppConfig {
 		  */
 		 public static String getYMD(Calendar calendar) {
 
-			 Calendar endTimeCal = calendar;
 		        String FORMAT_DATE = "yyyyMMdd";
 		        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_DATE);
 		        sdf.setTimeZone(calendar.getTimeZone());
-		        return sdf.format(endTimeCal.getTime());
+		        return sdf.format(calendar.getTime());
 		    }
 
 
@@ -294,11 +293,10 @@ public class AppConfig {
 		
 		public static String getTime(Calendar calendar) {
 
-			 Calendar endTimeCal = calendar;
 		      String FORMAT_DATE = "yyyyMMdd_HHmmss";
 		      SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_DATE);
 		      sdf.setTimeZone(calendar.getTimeZone());
-		      return sdf.format(endTimeCal.getTime());
+		      return sdf.format(calendar.getTime());
 		      
 		  }
 
@@ -416,7 +414,7 @@ public class AppConfig {
 		        }
 		        else {
 		            try {
-		                Thread.currentThread().sleep(200);
+		                Thread.sleep(200);
 		            }	
 		           catch (InterruptedException e) {
 		        	   AppLogger.log(LogCategory.probe, LogLevel.debug, "Exception "+e.toString()+" in MeghaSleep");

@@ -237,7 +237,7 @@ public class AppUtil {
             if (fileInputStream != null)
                 try {
                     fileInputStream.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
         }
     }
@@ -310,7 +310,6 @@ public class AppUtil {
             return null;
         ZipFile zip = null;
         try {
-            zipFile.getAbsolutePath();
             zip = new ZipFile(zipFile);
             // With no outputPath, extraction goes to a subfolder of the app temp folder named
             // after the zip without its extension, e.g. "a.zip" goes to "<temp>/a".
@@ -325,22 +324,13 @@ public class AppUtil {
                 if (!entry.isDirectory()) {
                     File entryFile = resolveZipEntry(outputDir, entry.getName());
                     entryFile.getParentFile().mkdirs();
-                    BufferedReader reader = null;
-                    BufferedWriter writer = null;
                     // A failed entry ends the extraction with its IOException.
                     try (ReadableByteChannel rbc = Channels.newChannel(zip.getInputStream(entry));
-                            FileChannel fc = (new FileOutputStream(entryFile)).getChannel()) {
+                            FileChannel fc = new FileOutputStream(entryFile).getChannel()) {
                         long n = fc.transferFrom(rbc, 0L, entry.getSize());
                         if (n < entry.getSize())
                             n += fc.transferFrom(rbc, n, entry.getSize() - n);
                         unzippedFilesList.add(entryFile);
-                    } finally {
-                        if (reader != null)
-                            reader.close();
-                        if (writer != null) {
-                            writer.flush();
-                            writer.close();
-                        }
                     }
                 } else {
                     resolveZipEntry(outputDir, entry.getName()).mkdirs();
@@ -353,7 +343,7 @@ public class AppUtil {
                 zip.close();
             throw e;
         }
-        return unzippedFilesList.<File>toArray(new File[0]);
+        return unzippedFilesList.toArray(new File[0]);
     }
 
     /**
@@ -380,7 +370,7 @@ public class AppUtil {
             zos = new ZipArchiveOutputStream(new FileOutputStream(inputFile.getAbsolutePath() + ".zip"));
             // Names that the default encoding cannot represent fall back to UTF-8, with Unicode
             // extra fields added for them.
-            zos.setFallbackToUTF8(Boolean.valueOf(true));
+            zos.setFallbackToUTF8(true);
             zos.setCreateUnicodeExtraFields(ZipArchiveOutputStream.UnicodeExtraFieldPolicy.NOT_ENCODEABLE);
             byte[] buffer = new byte[2156];
             int len = 0;
@@ -459,7 +449,7 @@ public class AppUtil {
     }
 
     public static File[] sortFilesByDate(File[] files, String regex, DateFormatProvider dateFormat) {
-        return sortFilesByDate(files, regex, (DateFormat)dateFormat.get());
+        return sortFilesByDate(files, regex, dateFormat.get());
     }
 
     /**
@@ -507,7 +497,7 @@ public class AppUtil {
         Set<File> sortedFiles = new TreeSet<File>(comparator);
         for (File f : files)
             sortedFiles.add(f);
-        return sortedFiles.<File>toArray(new File[0]);
+        return sortedFiles.toArray(new File[0]);
     }
 
     public static void writeTextFile(File file, String content) {
@@ -518,7 +508,7 @@ public class AppUtil {
                 bufferedWriter.write(content);
             }
         } catch (IOException ex) {
-            Logger.getLogger(AppUtil.class.getName()).log(Level.SEVERE, (String)null, ex);
+            Logger.getLogger(AppUtil.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -714,12 +704,12 @@ public class AppUtil {
         }
     }
 
-    public static String formatConvertedDate(Date source, TimeZone sourceTimeZone, TimeZone destinationTimeZone, DateFormat dateFormat1) {
+    public static String formatConvertedDate(Date source, TimeZone sourceTimeZone, TimeZone destinationTimeZone, DateFormat dateFormat) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         return simpleDateFormat.format(convertTimeZone(source, sourceTimeZone, destinationTimeZone));
     }
 
-    public static Date parseConvertedDate(String source, DateFormat dateFormat1, TimeZone sourceTZ, TimeZone destinationTimeZone) {
+    public static Date parseConvertedDate(String source, DateFormat dateFormat, TimeZone sourceTZ, TimeZone destinationTimeZone) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date;
         try {
@@ -735,13 +725,13 @@ public class AppUtil {
         return fileName.replaceAll("[\\\\/:*\"?<>|]", "_");
     }
 
-    public static void zipDirectory(String targetFileName, String srcDir, boolean heirArchy, String[] skipEntries) {
+    public static void zipDirectory(String targetFileName, String srcDir, boolean hierarchy, String[] skipEntries) {
         ZipArchiveOutputStream zout = null;
         try {
             zout = new ZipArchiveOutputStream(new FileOutputStream(targetFileName));
-            zout.setFallbackToUTF8(Boolean.valueOf(true));
+            zout.setFallbackToUTF8(true);
             zout.setCreateUnicodeExtraFields(ZipArchiveOutputStream.UnicodeExtraFieldPolicy.NOT_ENCODEABLE);
-            int count = zipEntries(srcDir, srcDir, zout, heirArchy, skipEntries);
+            int count = zipEntries(srcDir, srcDir, zout, hierarchy, skipEntries);
             AppLogger.debug("zipCount:" + count);
             // An archive with no entries is removed rather than left behind.
             if (count == 0) {
@@ -756,20 +746,20 @@ public class AppUtil {
             if (zout != null)
                 try {
                     zout.close();
-                } catch (IOException iOException) {}
+                } catch (IOException e) {}
         }
     }
 
-    public static void zipDirectory(Locale appLocale, String targetFileName, String srcDir, boolean heirArchy, String[] skipEntries) {
+    public static void zipDirectory(Locale appLocale, String targetFileName, String srcDir, boolean hierarchy, String[] skipEntries) {
         ZipArchiveOutputStream zout = null;
         try {
             zout = new ZipArchiveOutputStream(new FileOutputStream(targetFileName));
-            zout.setFallbackToUTF8(Boolean.valueOf(true));
+            zout.setFallbackToUTF8(true);
             zout.setCreateUnicodeExtraFields(ZipArchiveOutputStream.UnicodeExtraFieldPolicy.NOT_ENCODEABLE);
             if (null != appLocale && "ja-jp".equalsIgnoreCase(appLocale.toString().replace('_', '-'))) {
                 zout.setEncoding("Shift-JIS");
             }
-            int count = zipEntries(srcDir, srcDir, zout, heirArchy, skipEntries);
+            int count = zipEntries(srcDir, srcDir, zout, hierarchy, skipEntries);
             zout.close();
             AppLogger.debug("zipCount:" + count);
             if (count == 0) {
@@ -783,7 +773,7 @@ public class AppUtil {
             if (zout != null)
                 try {
                     zout.close();
-                } catch (IOException iOException) {}
+                } catch (IOException e) {}
         }
     }
 
@@ -791,7 +781,7 @@ public class AppUtil {
      * Adds files under path to zout and returns how many entries were written. Any exception ends
      * the walk and the count so far is returned.
      */
-    public static int zipEntries(String path, String srcDir, ZipArchiveOutputStream zout, boolean heirchy, String[] skipEntries) {
+    public static int zipEntries(String path, String srcDir, ZipArchiveOutputStream zout, boolean hierarchy, String[] skipEntries) {
         AppLogger.debug("Calling zip for " + path);
         int zipCount = 0;
         try {
@@ -800,11 +790,11 @@ public class AppUtil {
                 AppLogger.warn("zipDir - directory %s doesn't exist", path);
                 return zipCount;
             }
-            String[] cptID = dir.list();
+            String[] entryNames = dir.list();
             int bytesRead = 0;
             byte[] buffer = new byte[2156];
-            for (int i = 0; i < cptID.length; i++) {
-                File f = new File(dir, cptID[i]);
+            for (int i = 0; i < entryNames.length; i++) {
+                File f = new File(dir, entryNames[i]);
                 boolean skipRequired = false;
                 if (skipEntries != null)
                     for (int j = 0; j < skipEntries.length; j++) {
@@ -819,10 +809,10 @@ public class AppUtil {
                     continue;
                 if (f.isDirectory()) {
                     String filePath = f.getPath();
-                    // Without heirchy, subdirectories are left out and only files directly under
+                    // Without hierarchy, subdirectories are left out and only files directly under
                     // path are archived.
-                    if (heirchy)
-                        zipCount += zipEntries(filePath, srcDir, zout, heirchy, skipEntries);
+                    if (hierarchy)
+                        zipCount += zipEntries(filePath, srcDir, zout, hierarchy, skipEntries);
                     continue;
                 }
                 try (FileInputStream fis = new FileInputStream(f)) {
@@ -977,7 +967,7 @@ public class AppUtil {
     public static void main(String[] args) {
         try {
             // Manual check: args[0] must be a date in "yyyy-MM-dd HH:mm".
-            Date userDateTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm")).parse(args[0]);
+            Date userDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(args[0]);
             System.out.println(userDateTime);
             System.out.println("To db date " + toDbDate(args[0]));
             System.out.println("To db date " + toDbDate(userDateTime));
@@ -1062,7 +1052,7 @@ public class AppUtil {
         // A request is accepted only if it is not in the future and at most 60000 ms old; exactly
         // 60000 ms is still valid.
         if (requestTime > systemTime || systemTime - requestTime > 60000L) {
-            AppLogger.debug(LogCategory.probe, "Invalid Request Time: [%d] OR System Time: [%d]", Long.valueOf(requestTime), Long.valueOf(systemTime));
+            AppLogger.debug(LogCategory.probe, "Invalid Request Time: [%d] OR System Time: [%d]", requestTime, systemTime);
             return false;
         }
         return true;
@@ -1100,7 +1090,7 @@ public class AppUtil {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(temp);
-            props.store(os, (String)null);
+            props.store(os, null);
         } catch (IOException e) {
             throw e;
         } finally {
@@ -1114,7 +1104,7 @@ public class AppUtil {
         if (file.exists() && file.length() > 0L)
             copyFile(file, backupFile);
         moveFile(temp, file);
-        AppLogger.info("saved the file :%s , size:%d", file.getAbsolutePath(), Long.valueOf(file.length()));
+        AppLogger.info("saved the file :%s , size:%d", file.getAbsolutePath(), file.length());
         return true;
     }
 
@@ -1147,7 +1137,7 @@ public class AppUtil {
         try {
             fos = new FileOutputStream(file);
             // The current date is written as the header comment of the stored file.
-            props.store(fos, (new Date()).toString());
+            props.store(fos, new Date().toString());
             return true;
         } catch (Exception e) {
             AppLogger.trace(e, "Error in loading properties file %s", file.getAbsolutePath());
@@ -1198,11 +1188,11 @@ public class AppUtil {
 
     public static Integer randomIntFromSeed(Long seed) {
         if (seed == null)
-            seed = Long.valueOf(100000000L);
+            seed = 100000000L;
         // The same seed always gives the same value; a null seed uses a fixed default.
-        Integer returnVal = Integer.valueOf((new Random(seed.longValue())).nextInt());
-        if (returnVal.intValue() < 0)
-            returnVal = Integer.valueOf(-returnVal.intValue());
+        int returnVal = new Random(seed).nextInt();
+        if (returnVal < 0)
+            returnVal = -returnVal;
         return returnVal;
     }
 
@@ -1255,7 +1245,7 @@ public class AppUtil {
         // Backslashes become slashes so a Windows path yields its last segment on any platform:
         // "C:\a\b.txt" gives "b.txt".
         path = path.replace('\\', '/');
-        return (new File(path)).getName();
+        return new File(path).getName();
     }
 
     public static int getBlockSize(String blockSize, String dataCounterType) {
