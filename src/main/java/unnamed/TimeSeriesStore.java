@@ -96,17 +96,17 @@ public class TimeSeriesStore
 	 * The resource is the part of the signature before the hash. All signatures sharing it become
 	 * rows of the same tables.
 	 */
-	public boolean addSample(String _resourceSignature,String name,
+	public boolean addSample(String resourceSignature,String name,
 			int storeIndex, long timeStamp, double value)
 	{
-		String instance = AppUtil.substringBeforeHash(_resourceSignature);
-		return addSampleAtTime(instance, _resourceSignature, 
+		String instance = AppUtil.substringBeforeHash(resourceSignature);
+		return addSampleAtTime(instance, resourceSignature, 
 				name, storeIndex, timeStamp, value);
 	}
 	
 	
 	
-	public boolean addSampleAtTime(String instance,String _resourceSignature, String _counterName,
+	public boolean addSampleAtTime(String instance,String resourceSignature, String counterName,
 			int storeIndex, long timeStamp, double value)
 	{
 		
@@ -128,7 +128,7 @@ public class TimeSeriesStore
 			if(startTime==null)
 			{
 				AppLogger.log("Start time is null returning. _resourceSignature : ["+
-					_resourceSignature+"] _timeStamp: [" + timeStamp+"]");
+					resourceSignature+"] _timeStamp: [" + timeStamp+"]");
 				return false;
 			}
 			else
@@ -151,7 +151,7 @@ public class TimeSeriesStore
 						this.timeStamps.add(storeIndex, startTime);
 					}
 				}
-				idx = computeSampleIndex(_counterName, timeStamp, startTime.longValue());
+				idx = computeSampleIndex(counterName, timeStamp, startTime);
 			}
 			// A negative index comes from computeSampleIndex when the counter has no definition or
 			// the start time is 0.
@@ -162,7 +162,7 @@ public class TimeSeriesStore
 			}
 			else
 			{
-				return addColumnSampleAtTime(instance, _resourceSignature, _counterName,
+				return addColumnSampleAtTime(instance, resourceSignature, counterName,
 					storeIndex, timeStamp, idx, value);
 			}
 		
@@ -234,23 +234,23 @@ public class TimeSeriesStore
 		if(tableMap == null)
 			tableMap = new HashMap<String,Map<String,DataTable>>();
 		
-		Map<String,DataTable> _attrMap = null;
+		Map<String,DataTable> attrMap = null;
 		
 		// New resources and tables are added under the store lock, so that export and rollOver,
 		// which hold it, never see the maps change.
 		synchronized(this.storeIndexByTime)
 		{
-			_attrMap = tableMap.get(resource);
-			if(_attrMap == null)
+			attrMap = tableMap.get(resource);
+			if(attrMap == null)
 			{
-				_attrMap = new Hashtable<String,DataTable>();
-				tableMap.put(resource, _attrMap);
+				attrMap = new Hashtable<String,DataTable>();
+				tableMap.put(resource, attrMap);
 			}
 		}
 		
 		synchronized(this.storeIndexByTime)
 		{
-			table = _attrMap.get(counterName);
+			table = attrMap.get(counterName);
 			if(table==null)
 			{
 				// New tables get a fixed column count or one derived from the period length, see
@@ -260,7 +260,7 @@ public class TimeSeriesStore
 						colCount);
 				if(table==null)
 					return false;
-				_attrMap.put(counterName, table);
+				attrMap.put(counterName, table);
 			}
 		}
 	
@@ -328,7 +328,7 @@ public class TimeSeriesStore
 			double value,
 			int columnIdx) throws IOException, InterruptedException
 	{
-		String _key = resource+"_"+counterName;
+		String key = resource+"_"+counterName;
 		// The buffers are changed under the store lock, which export and rollOver hold too.
 		synchronized(this.storeIndexByTime)
 		{
@@ -338,17 +338,17 @@ public class TimeSeriesStore
 				bufferMap = new HashMap<String,Map<Integer,SampleBuffer>>();
 				this.cache.put(storeIdx, bufferMap);
 			}
-			Map<Integer,SampleBuffer> _map = bufferMap.get(_key);
-			if(_map==null)
+			Map<Integer,SampleBuffer> rowBuffers = bufferMap.get(key);
+			if(rowBuffers==null)
 			{
-				_map = new HashMap<Integer,SampleBuffer>();
-				bufferMap.put(_key, _map);
+				rowBuffers = new HashMap<Integer,SampleBuffer>();
+				bufferMap.put(key, rowBuffers);
 			}
-			SampleBuffer buffer = _map.get(rowIdx);
+			SampleBuffer buffer = rowBuffers.get(rowIdx);
 			if(buffer==null)
 			{
 				buffer = new SampleBuffer(columnIdx, this.batchSize);
-				_map.put(rowIdx, buffer);
+				rowBuffers.put(rowIdx, buffer);
 			}
 			boolean stored = true;
 			// The buffer is flushed before adding once it is full, so the incoming value starts the
@@ -359,7 +359,7 @@ public class TimeSeriesStore
 				buffer.clear();
 				if(!stored)
 				{
-					AppLogger.error(LogCategory.probe, "Error while storing collected data in CSTable | key: %s ", _key);
+					AppLogger.error(LogCategory.probe, "Error while storing collected data in CSTable | key: %s ", key);
 				}
 			}
 			buffer.add(columnIdx, value);
@@ -369,17 +369,17 @@ public class TimeSeriesStore
 	
 	
 
-	public double getValue(String _resourceSignature, String name,
+	public double getValue(String resourceSignature, String name,
 			int storeIndex, long timeStamp)
 	{
-		String instance = AppUtil.substringBeforeHash(_resourceSignature);
-		return getValueAtTime(instance, _resourceSignature, 
+		String instance = AppUtil.substringBeforeHash(resourceSignature);
+		return getValueAtTime(instance, resourceSignature, 
 				name, storeIndex, timeStamp);
 	}
 	
 	
-	public double getValueAtTime(String instance,String _resourceSignature,String counterName,
-			int storeIndex,long _timeStamp)
+	public double getValueAtTime(String instance,String resourceSignature,String counterName,
+			int storeIndex,long timeStamp)
 	{
 		Long startTime;
 		try
@@ -409,8 +409,8 @@ public class TimeSeriesStore
 		return lookupValue(
 				this.tables.get(storeIndex),
 				this.cache.get(storeIndex), instance,
-				_resourceSignature,
-				counterName, startTime, _timeStamp,colCount);
+				resourceSignature,
+				counterName, startTime, timeStamp,colCount);
 	
 	}
 	
@@ -418,7 +418,7 @@ public class TimeSeriesStore
 	(Map<String,Map<String,DataTable>> tableMap,
 			Map<String,Map<Integer,SampleBuffer>> cache,
 			String resource,
-			String _resourceSignature,
+			String resourceSignature,
 			String name,
 			long startTime,
 			long timeStamp,
@@ -433,7 +433,7 @@ public class TimeSeriesStore
 		{
 			return Double.NaN;
 		}
-		Integer rowIdx = rowIndex.get(_resourceSignature);
+		Integer rowIdx = rowIndex.get(resourceSignature);
 		if(rowIdx==null)
 		{
 			return Double.NaN;
@@ -452,31 +452,31 @@ public class TimeSeriesStore
 			return readColumnValue(tableMap,resource,rowIdx,name,colIdx);
 	}
 
-	public synchronized double getPreviousValue(String _resourceSignature,String counterName,int storeIndex,
-			long _timeStamp)
+	public synchronized double getPreviousValue(String resourceSignature,String counterName,int storeIndex,
+			long timeStamp)
 	{
 		
-		String instance = AppUtil.substringBeforeHash(_resourceSignature);
+		String instance = AppUtil.substringBeforeHash(resourceSignature);
 		return getPreviousValueAtTime(
-				instance,_resourceSignature,
-				counterName, storeIndex, _timeStamp);
+				instance,resourceSignature,
+				counterName, storeIndex, timeStamp);
 	}
 	
-	public synchronized double getPreviousValueAtTime(String instance,String _resourceSignature,
+	public synchronized double getPreviousValueAtTime(String instance,String resourceSignature,
 			String counterName,int storeIndex,
-			long _timeStamp)
+			long timeStamp)
 	{
 		Map<String,Integer> rowIndex = this.resourceIndex.get(instance);
 		if(rowIndex ==null)
 			return Double.NaN;
-		Integer rowIdx = rowIndex.get(_resourceSignature);
+		Integer rowIdx = rowIndex.get(resourceSignature);
 		
 		if(rowIdx==null)
 			return Double.NaN;
 		// This key has the same shape as the one appendRow writes into pendingValues: signature,
 		// counter name, then the timestamp of the last column.
-		String key = _resourceSignature + 
-			counterName + _timeStamp;
+		String key = resourceSignature + 
+			counterName + timeStamp;
 		Double value = null;
 		// Stays null until the first rollOver, so delta counters have no previous value in the
 		// first period.
@@ -499,12 +499,12 @@ public class TimeSeriesStore
 		Double value = null;
 		DataTable table = null;
 		
-		Map<String,DataTable> _map = tableMap.get(resource);
+		Map<String,DataTable> attrMap = tableMap.get(resource);
 		
-		if(_map==null)
+		if(attrMap==null)
 			return Double.NaN;
 		
-		table = _map.get(name);
+		table = attrMap.get(name);
 		
 		if(table==null)
 			return Double.NaN;
@@ -549,14 +549,14 @@ public class TimeSeriesStore
 	 * start also truncates to column 0.
 	 */
 	private int computeSampleIndex(String name,
-			long _timeStamp,long _startTime)
+			long timeStamp,long startTime)
 	{
 		 AttributeDef def = this.attributeDefs.get(name);
 		 if(def==null)
 			return -1;
-		 if(_startTime==0)
+		 if(startTime==0)
 			 return -1;
-		 return(int)((_timeStamp-_startTime)/def.getInterval());
+		 return(int)((timeStamp-startTime)/def.getInterval());
 	}
 
 	private DataTable createTable(String resource, String attr,long initTS,int rowCount,int colCount)
@@ -600,15 +600,15 @@ public class TimeSeriesStore
 					
 					for(String resourceName:tableMap.keySet())
 					{
-						Map<String,DataTable> _map = tableMap.get(resourceName);
-						if(_map==null)
+						Map<String,DataTable> attrMap = tableMap.get(resourceName);
+						if(attrMap==null)
 							continue;
 						File instanceDir = ProbePaths.getFile(baseDir.getAbsolutePath(), resourceName);
 						if(!instanceDir.exists())
 							instanceDir.mkdirs();
-						for(String attr:_map.keySet())
+						for(String attr:attrMap.keySet())
 						{
-							DataTable table = _map.get(attr);
+							DataTable table = attrMap.get(attr);
 							if(table==null)
 								continue;
 							writeTable(cache, i,resourceName, attr, timeStamp, table, instanceDir);
@@ -654,7 +654,7 @@ public class TimeSeriesStore
 			StringBuilder stringBuilder=null;
 			List<DataRow> rowList;
 			DataRow row=null;
-			String _key = resource+"_"+attr;
+			String key = resource+"_"+attr;
 			int k;
 			
 			for(int i=0;i<rowCount;)
@@ -682,26 +682,26 @@ public class TimeSeriesStore
 					String rowName = rowNames.get(i);
 					
 					SampleBuffer rowValueBuffer = null;
-					Map<Integer,SampleBuffer> _map=null;
+					Map<Integer,SampleBuffer> rowBuffers=null;
 					 // Buffers are keyed by row position, which matches the row index used by
 					 // bufferSample.
 					 if(batchSize>1)
 					 {
 						 
-						 _map = cache.get(_key);
+						 rowBuffers = cache.get(key);
 						 
-						 if(_map==null)
+						 if(rowBuffers==null)
 						 {
-							 _map = new HashMap<Integer,SampleBuffer>();
-							 cache.put(_key,_map);
+							 rowBuffers = new HashMap<Integer,SampleBuffer>();
+							 cache.put(key,rowBuffers);
 						 }
 					
-						 rowValueBuffer = _map.get(i);
+						 rowValueBuffer = rowBuffers.get(i);
 					
 						 if(rowValueBuffer==null)
 						 {
 							 rowValueBuffer= new SampleBuffer(-1,this.batchSize);
-							 _map.put(i, rowValueBuffer);
+							 rowBuffers.put(i, rowValueBuffer);
 						 }
 					 }
 					appendRow(
@@ -735,11 +735,11 @@ public class TimeSeriesStore
 	private void appendRow(
 			int storeIdx,
 			StringBuilder stringBuilder, 
-			String rowName, long _startTime, DataRow row,
+			String rowName, long startTime, DataRow row,
 			int colCount, AttributeDef def,SampleBuffer rowValueBuffer) throws IOException
 	{
 		stringBuilder.append(rowName+",");
-		Object _value= null;
+		Object cellValue= null;
 		Double value = null;
 		Double previous= Double.NaN;
 		List<Object> bufferedValues=null;
@@ -763,7 +763,7 @@ public class TimeSeriesStore
 		// - interval).
 		if(def.isDelta())
 		{
-			long timeStamp = _startTime-def.getInterval();
+			long timeStamp = startTime-def.getInterval();
 			
 			previous = getPreviousValueAtTime(AppUtil.substringBeforeHash(rowName),rowName, def.getName(), storeIdx, timeStamp);
 		}
@@ -774,22 +774,22 @@ public class TimeSeriesStore
 			for(int i=0;i<colCount;i++)
 			{
 				
-				_value = null;
+				cellValue = null;
 				if(bufferedStartIdx != -1 && i>= bufferedStartIdx)
 				{
 					idx = i-bufferedStartIdx;
 					if(idx < bufferedCount)
-						_value = bufferedValues.get(idx);
+						cellValue = bufferedValues.get(idx);
 					else
-						_value = null;
+						cellValue = null;
 				}
 				else
 				{
 					if(row!=null)
-						_value = row.get(i); 
+						cellValue = row.get(i); 
 				}
 				
-				rowValue = ((_value!=null) ? (Double)_value 
+				rowValue = ((cellValue!=null) ? (Double)cellValue 
 										: Double.NaN);
 				value = rowValue;
 				
@@ -832,7 +832,7 @@ public class TimeSeriesStore
 					previous =rowValue;
 					if(i==colCount-1)
 					{
-						_value = rowValue;
+						cellValue = rowValue;
 					}
 				}
 			}
@@ -848,9 +848,9 @@ public class TimeSeriesStore
 		{
 			// Timestamp of the last column. For example, start 0, interval 60000 and 60 columns
 			// give 3540000.
-			long lastTS  =(_startTime+(def.getInterval() *(colCount-1)));
+			long lastTS  =(startTime+(def.getInterval() *(colCount-1)));
 			pendingValues.put(
-					rowName+def.getName()+lastTS, (Double)_value);
+					rowName+def.getName()+lastTS, (Double)cellValue);
 		}
 		if(rowValueBuffer!=null)
 		{
@@ -942,19 +942,19 @@ public class TimeSeriesStore
 	{
 		for(int i=0;i < this.timeStamps.size();i++)
 		{
-			Map<String,Map<Integer,SampleBuffer>> _cache = cache.get(i);
-			if(_cache!=null)
-				_cache.clear();
-			Map<String,Map<String,DataTable>> _map = tables.get(i);
-			if(_map==null)
+			Map<String,Map<Integer,SampleBuffer>> bufferMap = cache.get(i);
+			if(bufferMap!=null)
+				bufferMap.clear();
+			Map<String,Map<String,DataTable>> tableMap = tables.get(i);
+			if(tableMap==null)
 				continue;
-			for(Map<String,DataTable> _attrMap:_map.values())
+			for(Map<String,DataTable> attrMap:tableMap.values())
 			{
-				if(_attrMap==null)
+				if(attrMap==null)
 					continue;
-				for(String attr:_attrMap.keySet())
+				for(String attr:attrMap.keySet())
 				{
-					DataTable table = _attrMap.get(attr);
+					DataTable table = attrMap.get(attr);
 					if(table==null)
 						continue;
 					try
@@ -967,7 +967,7 @@ public class TimeSeriesStore
 					}
 				}
 			}
-			_map.clear();
+			tableMap.clear();
 		}
 	}
 }
