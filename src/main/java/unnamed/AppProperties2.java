@@ -28,16 +28,16 @@ public class AppProperties2 {
 	 */
 	public static synchronized AppProperties2 getInstance(String filename) {
 
-		AppProperties2 appb = null;
+		AppProperties2 instance = null;
 
 		if (map.containsKey(filename)) {
-			appb = map.get(filename);
+			instance = map.get(filename);
 		} else {
-			appb = new AppProperties2(filename);
-			map.put(filename, appb);
+			instance = new AppProperties2(filename);
+			map.put(filename, instance);
 		}
 
-		return appb;
+		return instance;
 	}
 
 	/**

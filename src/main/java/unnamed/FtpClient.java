@@ -78,7 +78,7 @@ public class FtpClient {
 				ftp.setProxy(new Proxy(socks ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
 						new InetSocketAddress(proxyServer, orDefault(proxyPort, socks ? 1080 : 8080))));
 		}
-		ftp.connect(server, orDefault(port, 21));
+		ftp.connect(server, orDefault(port, FTP.DEFAULT_PORT));
 		if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(user, password)) {
 			String reply = ftp.getReplyString();
 			ftp.disconnect();

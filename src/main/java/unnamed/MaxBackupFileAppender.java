@@ -52,9 +52,9 @@ public class MaxBackupFileAppender extends DailyRollingFileAppender {
 			File currentFile = new File(fileName).getAbsoluteFile();
 			File logDirectory = currentFile.getParentFile();
 			String[] oldfiles = logDirectory.list(new SameNameFileFilter(currentFile));
-			List<?> deleteList = getFilesForDeletion(oldfiles);
+			List<String> deleteList = getFilesForDeletion(oldfiles);
 			for( int index = 0 ; index < deleteList.size() ; index++ ){
-				File deleteFile = new File( logDirectory, (String)deleteList.get(index) );
+				File deleteFile = new File( logDirectory, deleteList.get(index) );
 				if (deleteFile.exists()) {
 					deleteFile.delete();
 				}
@@ -64,7 +64,7 @@ public class MaxBackupFileAppender extends DailyRollingFileAppender {
 		}
 	}
 	
-	private List<?> getFilesForDeletion(String[] oldfiles) {
+	private List<String> getFilesForDeletion(String[] oldfiles) {
 		List<String> deleteFiles = new ArrayList<String>();
 		if (oldfiles == null || oldfiles.length == 0) {
 			return deleteFiles;
@@ -72,11 +72,11 @@ public class MaxBackupFileAppender extends DailyRollingFileAppender {
 		
 		// Names are sorted lexically and the smallest are deleted: with 7 backups and an index of
 		// 5, the first 2 go. The field defaults to 0, which deletes every backup.
-		List<String> temp = new ArrayList<String>(new TreeSet<String>(Arrays.asList(oldfiles)));
+		List<String> sortedFiles = new ArrayList<String>(new TreeSet<String>(Arrays.asList(oldfiles)));
 		
-		if (temp.size() > maxBackupIndex) {
-			for (int index = 0; (index < temp.size() - maxBackupIndex) && index < temp.size(); index++) {
-				deleteFiles.add(temp.get(index));
+		if (sortedFiles.size() > maxBackupIndex) {
+			for (int index = 0; (index < sortedFiles.size() - maxBackupIndex) && index < sortedFiles.size(); index++) {
+				deleteFiles.add(sortedFiles.get(index));
 			}
 		}
 		

@@ -38,16 +38,16 @@ public class ProbeMetaData implements Serializable {
 
 		flags = new ArrayList<ProbeFlag>();
 		if (!flagsStr.isEmpty()) {
-			String[] ss = flagsStr.split(",");
+			String[] flagNames = flagsStr.split(",");
 			// A string made only of commas splits into no elements.
-			if (ss.length > 0) {
-				for (int i = 0; i < ss.length; i++) {
+			if (flagNames.length > 0) {
+				for (int i = 0; i < flagNames.length; i++) {
 
 					try {
-						flags.add(ProbeFlag.valueOf(ss[i]));
+						flags.add(ProbeFlag.valueOf(flagNames[i]));
 					} catch (IllegalArgumentException e) {
 						AppLogger.log(LogCategory.importer, LogLevel.warn,
-								"illegal additional flag '%s' specified", ss[i]);
+								"illegal additional flag '%s' specified", flagNames[i]);
 					}
 				}
 			}
