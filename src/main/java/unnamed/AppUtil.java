@@ -1016,7 +1016,7 @@ public class AppUtil {
             // Double.MIN_VALUE, the smallest positive double, marks a blank. The separator is
             // still written, so positions are kept: [1.0, MIN_VALUE, 3.14159] with "," gives
             // "1,,3.14".
-            if (v.doubleValue() != Double.MIN_VALUE)
+            if (v != Double.MIN_VALUE)
                 sb.append(df.format(v));
         }
         return sb.toString();

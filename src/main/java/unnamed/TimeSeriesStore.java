@@ -927,7 +927,7 @@ public class TimeSeriesStore
 		{
 			int duration = this.totalDuration;
 			int interval = (int)(def.getInterval()/1000);
-			colCount = (int)(duration/interval);
+			colCount = duration/interval;
 		}
 		return colCount;
 	}
